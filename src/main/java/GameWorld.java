@@ -242,7 +242,7 @@ public final class GameWorld {
                 } else {
                     this.loadGame();
                 }
-                PlayerData.levelImage = GraphicsUtil.createNumberImage(
+                PlayerData.levelImage = GraphicsUtil.buildNumberImage(
                         PlayerData.level, "num", 4, 7);
                 return;
             case 3:
@@ -719,7 +719,7 @@ public final class GameWorld {
     /**
      * Reads item.bin: an int group count, each group as an int size followed by int item indexes.
      * Then a byte item count (at most 127) and each item's fields. One short between power and
-     * extraA is read and discarded.
+     * attackBonus is read and discarded.
      */
     private void loadItemData() {
         final InputStream resourceAsStream = this.getClass()
@@ -747,13 +747,13 @@ public final class GameWorld {
                 inventoryItem.description = dataInputStream.readUTF();
                 inventoryItem.type = dataInputStream.readByte();
                 inventoryItem.slot = dataInputStream.readByte();
-                inventoryItem.value = dataInputStream.readShort();
+                inventoryItem.price = dataInputStream.readShort();
                 inventoryItem.power = dataInputStream.readShort();
                 dataInputStream.readShort();
-                inventoryItem.extraA = dataInputStream.readShort();
-                inventoryItem.extraB = dataInputStream.readShort();
-                inventoryItem.extraC = dataInputStream.readShort();
-                inventoryItem.extraD = dataInputStream.readShort();
+                inventoryItem.attackBonus = dataInputStream.readShort();
+                inventoryItem.armorBonus = dataInputStream.readShort();
+                inventoryItem.hpBonus = dataInputStream.readShort();
+                inventoryItem.mpBonus = dataInputStream.readShort();
                 inventoryItem.extraE = dataInputStream.readShort();
             }
             dataInputStream.close();
@@ -929,25 +929,25 @@ public final class GameWorld {
      */
     public final void updateCamera() {
         if (!this.cameraMoving) {
-            this.cameraX = this.actors[this.heroSlot].posX - GameAssets.viewWidth / 2;
-            this.cameraY = this.actors[this.heroSlot].posY - GameAssets.viewHeight / 2;
+            this.cameraX = this.actors[this.heroSlot].posX - GameAssets.screenWidth / 2;
+            this.cameraY = this.actors[this.heroSlot].posY - GameAssets.screenHeight / 2;
         }
-        // The playfield is 240x320, centered in a viewWidth x viewHeight screen. The margin
-        // (viewWidth-240)/2 lets the camera go that far past the map edge. With viewWidth 240 and
+        // The playfield is 240x320, centered in a screenWidth x screenHeight screen. The margin
+        // (screenWidth-240)/2 lets the camera go that far past the map edge. With screenWidth 240 and
         // a 40-tile map, cameraX is held to 0..400.
-        if (this.cameraX < -(GameAssets.viewWidth - 240) / 2) {
-            this.cameraX = -(GameAssets.viewWidth - 240) / 2;
+        if (this.cameraX < -(GameAssets.screenWidth - 240) / 2) {
+            this.cameraX = -(GameAssets.screenWidth - 240) / 2;
         } else if (this.cameraX > (this.mapWidth << 4)
-                - ((GameAssets.viewWidth - 240) / 2 + 240)) {
+                - ((GameAssets.screenWidth - 240) / 2 + 240)) {
             this.cameraX = (this.mapWidth << 4)
-                    - ((GameAssets.viewWidth - 240) / 2 + 240);
+                    - ((GameAssets.screenWidth - 240) / 2 + 240);
         }
-        if (this.cameraY < -(GameAssets.viewHeight - 320) / 2) {
-            this.cameraY = -(GameAssets.viewHeight - 320) / 2;
+        if (this.cameraY < -(GameAssets.screenHeight - 320) / 2) {
+            this.cameraY = -(GameAssets.screenHeight - 320) / 2;
         } else if (this.cameraY > (this.mapHeight << 4)
-                - ((GameAssets.viewHeight - 320) / 2 + 320)) {
+                - ((GameAssets.screenHeight - 320) / 2 + 320)) {
             this.cameraY = (this.mapHeight << 4)
-                    - ((GameAssets.viewHeight - 320) / 2 + 320);
+                    - ((GameAssets.screenHeight - 320) / 2 + 320);
         }
         // screen shake: alternate the vertical offset each frame
         if (this.shakeFrames > 0) {
@@ -962,14 +962,14 @@ public final class GameWorld {
             }
         }
         // The column window starts 100 tiles left of the camera but ends 100 pixels past the right
-        // edge. With tileWidth 16, viewWidth 240 and cameraX 320: viewLeft = 20-100, raised to 0;
+        // edge. With tileWidth 16, screenWidth 240 and cameraX 320: viewLeft = 20-100, raised to 0;
         // viewRight = (320+240+100)/16+1 = 42, then capped at mapWidth.
         this.viewLeft = this.cameraX / this.tileWidth - 100;
         if (this.viewLeft < 0) {
             this.viewLeft = 0;
         }
         this.viewRight = (this.cameraX
-                + ((GameAssets.viewWidth - 240) / 2 + 240)
+                + ((GameAssets.screenWidth - 240) / 2 + 240)
                 + 100)
                 / this.tileWidth + 1;
         if (this.viewRight > this.mapWidth) {
@@ -982,7 +982,7 @@ public final class GameWorld {
             this.viewTop = 0;
         }
         this.viewBottom = (this.cameraY
-                + ((GameAssets.viewHeight - 320) / 2 + 320)
+                + ((GameAssets.screenHeight - 320) / 2 + 320)
                 + 100)
                 / this.tileHeight + 1;
         if (this.viewBottom > this.mapHeight) {
@@ -1010,11 +1010,11 @@ public final class GameWorld {
             this.renderOverlay(graphics);
         } else {
             graphics.drawImage(this.mapImage, -this.cameraX, -this.cameraY,
-                    GameAssets.anchorLeftTop);
-            graphics.setClip((GameAssets.viewWidth - 240) / 2,
-                    (GameAssets.viewHeight - 320) / 2, 240, 320);
+                    GameAssets.anchorTopLeft);
+            graphics.setClip((GameAssets.screenWidth - 240) / 2,
+                    (GameAssets.screenHeight - 320) / 2, 240, 320);
             graphics.setColor(255, 255, 255);
-            graphics.setFont(GameAssets.font);
+            graphics.setFont(GameAssets.smallFont);
             // Names and HP bars are drawn for living actors of kind 2 and 5 that are not cleared
             // on this map.
             for (int j = 0; j < this.actors.length; ++j) {
@@ -1023,7 +1023,7 @@ public final class GameWorld {
                         if (!this.clearedFlags[Integer.parseInt(mapId)][j]) {
                             graphics.drawString(this.actors[j].name,
                                     this.actors[j].posX - this.cameraX - 15, this.actors[j].posY - this.cameraY + 7,
-                                    GameAssets.anchorLeftTop);
+                                    GameAssets.anchorTopLeft);
                             graphics.setColor(255, 0, 0);
                             // The bar is 30 pixels at full health: hp 44 of maxHp 88 gives 50,
                             // drawn 15 pixels wide.
@@ -1074,8 +1074,8 @@ public final class GameWorld {
                 }
             }
             graphics.setColor(0);
-            graphics.setClip((GameAssets.viewWidth - 240) / 2,
-                    (GameAssets.viewHeight - 320) / 2, 240, 320);
+            graphics.setClip((GameAssets.screenWidth - 240) / 2,
+                    (GameAssets.screenHeight - 320) / 2, 240, 320);
             // Four clipped copies of overlayImage cover everything but an overlayHeight square
             // centered on the hero, placed above, below, left and right of it. With overlayHeight
             // 150 the hole reaches 75 pixels each way from the hero's screen position.
@@ -1084,7 +1084,7 @@ public final class GameWorld {
                         this.actors[0].posY + this.overlayHeight / 2
                         - this.cameraY - this.overlayHeight);
                 graphics.drawImage(this.overlayImage, 0, 0,
-                        GameAssets.anchorLeftTop);
+                        GameAssets.anchorTopLeft);
                 graphics.setClip(0,
                         this.actors[0].posY + this.overlayHeight / 2
                         - this.cameraY,
@@ -1092,14 +1092,14 @@ public final class GameWorld {
                         - this.actors[0].posY
                         + this.overlayHeight / 2 + this.cameraY);
                 graphics.drawImage(this.overlayImage, 0, 0,
-                        GameAssets.anchorLeftTop);
+                        GameAssets.anchorTopLeft);
                 graphics.setClip(0, this.actors[0].posY
                         + this.overlayHeight / 2
                         - this.cameraY - this.overlayHeight,
                         this.actors[0].posX - this.cameraX
                         - this.overlayHeight / 2, this.overlayHeight);
                 graphics.drawImage(this.overlayImage, 0, 0,
-                        GameAssets.anchorLeftTop);
+                        GameAssets.anchorTopLeft);
                 graphics.setClip(this.actors[0].posX - this.cameraX
                         + this.overlayHeight / 2, this.actors[0].posY
                         + this.overlayHeight / 2
@@ -1108,7 +1108,7 @@ public final class GameWorld {
                         + this.cameraX - this.overlayHeight / 2,
                         this.overlayHeight);
                 graphics.drawImage(this.overlayImage, 0, 0,
-                        GameAssets.anchorLeftTop);
+                        GameAssets.anchorTopLeft);
                 graphics.setClip(0, 0, MainCanvas.screenWidth,
                         MainCanvas.screenHeight);
             }
@@ -1121,33 +1121,33 @@ public final class GameWorld {
                         / PlayerData.maxHp[PlayerData.level];
                 final int mpPercent = PlayerData.mp * 100
                         / PlayerData.maxMp[PlayerData.level];
-                graphics.drawImage(GameAssets.statusFrame,
-                        (GameAssets.viewWidth - 240) / 2, (GameAssets.viewHeight - 320) / 2,
-                        GameAssets.anchorLeftTop);
-                graphics.setClip((GameAssets.viewWidth - 240) / 2 + 27, (GameAssets.viewHeight - 320) / 2 + 8, hpPercent / 2, 10);
-                graphics.drawImage(GameAssets.hpBar,
-                        (GameAssets.viewWidth - 240) / 2 + 27, (GameAssets.viewHeight - 320) / 2 + 15,
-                        GameAssets.anchorLeftTop);
-                graphics.setClip((GameAssets.viewWidth - 240) / 2 + 27, (GameAssets.viewHeight - 320) / 2 + 19, mpPercent / 2, 10);
-                graphics.drawImage(GameAssets.mpBar,
-                        (GameAssets.viewWidth - 240) / 2 + 24, (GameAssets.viewHeight - 320) / 2 + 22,
-                        GameAssets.anchorLeftTop);
-                graphics.setClip((GameAssets.viewWidth - 240) / 2,
-                        (GameAssets.viewHeight - 320) / 2, GameAssets.viewWidth,
-                        GameAssets.viewHeight);
+                graphics.drawImage(GameAssets.heroIconImage,
+                        (GameAssets.screenWidth - 240) / 2, (GameAssets.screenHeight - 320) / 2,
+                        GameAssets.anchorTopLeft);
+                graphics.setClip((GameAssets.screenWidth - 240) / 2 + 27, (GameAssets.screenHeight - 320) / 2 + 8, hpPercent / 2, 10);
+                graphics.drawImage(GameAssets.hpImage,
+                        (GameAssets.screenWidth - 240) / 2 + 27, (GameAssets.screenHeight - 320) / 2 + 15,
+                        GameAssets.anchorTopLeft);
+                graphics.setClip((GameAssets.screenWidth - 240) / 2 + 27, (GameAssets.screenHeight - 320) / 2 + 19, mpPercent / 2, 10);
+                graphics.drawImage(GameAssets.mpImage,
+                        (GameAssets.screenWidth - 240) / 2 + 24, (GameAssets.screenHeight - 320) / 2 + 22,
+                        GameAssets.anchorTopLeft);
+                graphics.setClip((GameAssets.screenWidth - 240) / 2,
+                        (GameAssets.screenHeight - 320) / 2, GameAssets.screenWidth,
+                        GameAssets.screenHeight);
                 graphics.drawImage(PlayerData.levelImage,
-                        (GameAssets.viewWidth - 240) / 2 + 35, (GameAssets.viewHeight - 320) / 2 + 5,
+                        (GameAssets.screenWidth - 240) / 2 + 35, (GameAssets.screenHeight - 320) / 2 + 5,
                         GameAssets.imageAnchor);
                 // The quest banner stays for 3000 ms after a b command. Its width is the longer of
                 // its two lines plus 20 pixels.
                 if (System.currentTimeMillis() - this.dialogStartTime <= 3000L) {
                     if (this.dialogVisible) {
-                        final int stringWidth = GameAssets.font
+                        final int stringWidth = GameAssets.smallFont
                                 .stringWidth(this.dialogTitle);
                         int questWidth = 0;
-                        if (GameAssets.questIndex != -1) {
-                            questWidth = GameAssets.font
-                                    .stringWidth(GameAssets.questTable[GameAssets.questIndex][1]);
+                        if (GameAssets.taskIndex != -1) {
+                            questWidth = GameAssets.smallFont
+                                    .stringWidth(GameAssets.taskTable[GameAssets.taskIndex][1]);
                         }
                         int panelWidth;
                         if (questWidth > stringWidth) {
@@ -1155,18 +1155,18 @@ public final class GameWorld {
                         } else {
                             panelWidth = stringWidth;
                         }
-                        GraphicsUtil.fillPanel(
-                                GameAssets.viewWidth / 2 - panelWidth / 2 - 10, GameAssets.viewHeight / 2 - 7,
-                                panelWidth + 20, 2 * GameAssets.lineHeight + 10, graphics);
-                        graphics.setFont(GameAssets.font);
-                        GraphicsUtil.drawText(this.dialogTitle,
-                                GameAssets.viewWidth / 2, GameAssets.viewHeight / 2,
-                                GameAssets.anchorCenter, 16777215, graphics);
-                        if (GameAssets.questIndex != -1) {
-                            GraphicsUtil.drawText(
-                                    GameAssets.questTable[GameAssets.questIndex][1],
-                                    GameAssets.viewWidth / 2, GameAssets.viewHeight / 2
-                                    + GameAssets.lineHeight, GameAssets.anchorCenter, 16777215, graphics);
+                        GraphicsUtil.drawPanel(
+                                GameAssets.screenWidth / 2 - panelWidth / 2 - 10, GameAssets.screenHeight / 2 - 7,
+                                panelWidth + 20, 2 * GameAssets.smallFontHeight + 10, graphics);
+                        graphics.setFont(GameAssets.smallFont);
+                        GraphicsUtil.drawTextCentered(this.dialogTitle,
+                                GameAssets.screenWidth / 2, GameAssets.screenHeight / 2,
+                                GameAssets.imageAnchor, 16777215, graphics);
+                        if (GameAssets.taskIndex != -1) {
+                            GraphicsUtil.drawTextCentered(
+                                    GameAssets.taskTable[GameAssets.taskIndex][1],
+                                    GameAssets.screenWidth / 2, GameAssets.screenHeight / 2
+                                    + GameAssets.smallFontHeight, GameAssets.imageAnchor, 16777215, graphics);
                         }
                     }
                 } else {
@@ -1174,26 +1174,26 @@ public final class GameWorld {
                 }
                 if (this.messageVisible) {
                     graphics.setColor(16248590);
-                    GraphicsUtil.fillPanel((GameAssets.viewWidth - 240) / 2, (GameAssets.viewHeight - 320) / 2
-                            + 320 - 47, GameAssets.viewWidth - 1, 25,
+                    GraphicsUtil.drawPanel((GameAssets.screenWidth - 240) / 2, (GameAssets.screenHeight - 320) / 2
+                            + 320 - 47, GameAssets.screenWidth - 1, 25,
                             graphics);
-                    graphics.setFont(GameAssets.font);
-                    GraphicsUtil.drawText(
+                    graphics.setFont(GameAssets.smallFont);
+                    GraphicsUtil.drawTextCentered(
                             this.messageText,
-                            (GameAssets.viewHeight - 240) / 2
-                            + 240 - this.messageScroll, (GameAssets.viewHeight - 320) / 2
-                            + 320 - 45, GameAssets.anchorLeftTop,
+                            (GameAssets.screenHeight - 240) / 2
+                            + 240 - this.messageScroll, (GameAssets.screenHeight - 320) / 2
+                            + 320 - 45, GameAssets.anchorTopLeft,
                             16777215, graphics);
                     // The message scrolls 3 pixels per frame until it has moved its own width plus
-                    // viewWidth. A 120-pixel text on a 240-wide screen takes 120 frames, after
+                    // screenWidth. A 120-pixel text on a 240-wide screen takes 120 frames, after
                     // which the message hides and the scroll resets.
-                    if (this.messageScroll < GameAssets.font
+                    if (this.messageScroll < GameAssets.smallFont
                             .stringWidth(this.messageText
                             .substring(0,
                             this.messageText
                             .length())
                             .trim())
-                            + GameAssets.viewWidth) {
+                            + GameAssets.screenWidth) {
                         this.messageScroll += 3;
                     } else {
                         this.messageScroll = 0;
@@ -1201,8 +1201,8 @@ public final class GameWorld {
                     }
                 }
             }
-            graphics.setClip((GameAssets.viewWidth - 240) / 2,
-                    (GameAssets.viewHeight - 320) / 2, 240, 320);
+            graphics.setClip((GameAssets.screenWidth - 240) / 2,
+                    (GameAssets.screenHeight - 320) / 2, 240, 320);
             // Damage numbers stay at the position recorded when the hit landed in checkAttack.
             for (int actorIndex = 0; actorIndex < this.actors.length; ++actorIndex) {
                 if (this.actors[actorIndex].hurtImage != null) {
@@ -1213,20 +1213,20 @@ public final class GameWorld {
                 }
             }
             if (!this.inDialog) {
-                graphics.drawImage(GameAssets.bottomBar, GameAssets.viewWidth / 2,
-                        (GameAssets.viewHeight - 320) / 2 + 320
-                        - GameAssets.bottomBar.getHeight() / 2, GameAssets.imageAnchor);
-                if (!MainCanvas.hasConsumable(0)) {
-                    graphics.drawImage(GameAssets.slotImage,
-                            (GameAssets.viewWidth - 240) / 2 + 148, (GameAssets.viewHeight - 320) / 2
-                            + 320 - GameAssets.bottomBar.getHeight(),
-                            GameAssets.anchorLeftTop);
+                graphics.drawImage(GameAssets.magicBarImage, GameAssets.screenWidth / 2,
+                        (GameAssets.screenHeight - 320) / 2 + 320
+                        - GameAssets.magicBarImage.getHeight() / 2, GameAssets.imageAnchor);
+                if (!MainCanvas.hasRestoreItem(0)) {
+                    graphics.drawImage(GameAssets.disconvertImage,
+                            (GameAssets.screenWidth - 240) / 2 + 148, (GameAssets.screenHeight - 320) / 2
+                            + 320 - GameAssets.magicBarImage.getHeight(),
+                            GameAssets.anchorTopLeft);
                 }
-                if (!MainCanvas.hasConsumable(1)) {
-                    graphics.drawImage(GameAssets.slotImage,
-                            (GameAssets.viewWidth - 240) / 2 + 174, (GameAssets.viewHeight - 320) / 2
-                            + 320 - GameAssets.bottomBar.getHeight(),
-                            GameAssets.anchorLeftTop);
+                if (!MainCanvas.hasRestoreItem(1)) {
+                    graphics.drawImage(GameAssets.disconvertImage,
+                            (GameAssets.screenWidth - 240) / 2 + 174, (GameAssets.screenHeight - 320) / 2
+                            + 320 - GameAssets.magicBarImage.getHeight(),
+                            GameAssets.anchorTopLeft);
                 }
             }
         }
@@ -1237,14 +1237,14 @@ public final class GameWorld {
         // The letterbox bars grow and shrink through letterboxHeight (0..20) in the t and x
         // commands.
         if (this.inDialog) {
-            g.fillRect((GameAssets.viewWidth - 240) / 2, (GameAssets.viewHeight - 320) / 2,
+            g.fillRect((GameAssets.screenWidth - 240) / 2, (GameAssets.screenHeight - 320) / 2,
                     240, this.letterboxHeight);
-            g.fillRect((GameAssets.viewWidth - 240) / 2,
-                    (GameAssets.viewHeight - 320) / 2 + 320
+            g.fillRect((GameAssets.screenWidth - 240) / 2,
+                    (GameAssets.screenHeight - 320) / 2 + 320
                     - this.letterboxHeight, 240,
                     this.letterboxHeight);
             if (this.blackScreen) {
-                g.fillRect((GameAssets.viewWidth - 240) / 2, (GameAssets.viewHeight - 320) / 2,
+                g.fillRect((GameAssets.screenWidth - 240) / 2, (GameAssets.screenHeight - 320) / 2,
                         240, 320);
             }
             // Command a takes a portrait, a speaker and a text. A fifth argument turns it into a
@@ -1259,21 +1259,21 @@ public final class GameWorld {
                     // dialog closes.
                     if (this.dialogRevealCount < 5) {
                         ++this.dialogRevealCount;
-                        g.setClip((GameAssets.viewWidth - 240) / 2 + 5, (GameAssets.viewHeight - 320) / 2 + 320
+                        g.setClip((GameAssets.screenWidth - 240) / 2 + 5, (GameAssets.screenHeight - 320) / 2 + 320
                                 - 36 - this.dialogRevealCount * 7,
                                 240, this.dialogRevealCount * 14);
                     }
                     g.drawImage(GameAssets.dialogTop,
-                            (GameAssets.viewWidth - 240) / 2 + 5, (GameAssets.viewHeight - 320) / 2
+                            (GameAssets.screenWidth - 240) / 2 + 5, (GameAssets.screenHeight - 320) / 2
                             + 320 - 66, 0);
-                    g.setClip((GameAssets.viewWidth - 240) / 2,
-                            (GameAssets.viewHeight - 320) / 2, 240, 320);
+                    g.setClip((GameAssets.screenWidth - 240) / 2,
+                            (GameAssets.screenHeight - 320) / 2, 240, 320);
                     g.drawImage(GameAssets.dialogBody,
-                            (GameAssets.viewWidth - 240) / 2 + 5, (GameAssets.viewHeight - 320)
+                            (GameAssets.screenWidth - 240) / 2 + 5, (GameAssets.screenHeight - 320)
                             / 2 + 320 - 30 - this.dialogRevealCount * 7,
                             0);
                     g.drawImage(GameAssets.dialogFooter,
-                            (GameAssets.viewWidth - 240) / 2 + 5, (GameAssets.viewHeight - 320)
+                            (GameAssets.screenWidth - 240) / 2 + 5, (GameAssets.screenHeight - 320)
                             / 2 + 320 - 53 + this.dialogRevealCount * 7,
                             0);
                     if (this.dialogRevealCount >= 5) {
@@ -1281,37 +1281,37 @@ public final class GameWorld {
                         // dialogLines to force a new wrap for the next text.
                         if (this.dialogLines == null) {
                             this.dialogLines = GraphicsUtil
-                                    .wrapText(text, 210, GameAssets.font);
+                                    .wrapText(text, 210, GameAssets.smallFont);
                         }
-                        g.setFont(GameAssets.font);
+                        g.setFont(GameAssets.smallFont);
                         String speakerName = speaker;
                         // The speaker name "hero" is replaced by the player's chosen name.
                         if (speaker.equals("hero")) {
                             speakerName = PlayerData.heroName;
                         }
-                        GraphicsUtil.drawText(
-                                speakerName, (GameAssets.viewWidth - 240) / 2 + 50, (GameAssets.viewHeight - 320) / 2
+                        GraphicsUtil.drawTextCentered(
+                                speakerName, (GameAssets.screenWidth - 240) / 2 + 50, (GameAssets.screenHeight - 320) / 2
                                 + 320 - 75, GameAssets.titleAnchor, 16777215, g);
                         // Two lines show at once. With offset 0 the first line is typing; with
                         // offset 1 the first line shows whole and the second is typing.
                         if (this.dialogLineOffset == 0) {
-                            GraphicsUtil.drawText(
+                            GraphicsUtil.drawTextCentered(
                                     this.dialogLines[this.dialogLineIndex]
                                     .substring(0, this.dialogCharIndex),
-                                    (GameAssets.viewWidth - 240) / 2 + 10, (GameAssets.viewHeight - 320)
-                                    / 2 + 320 - 60, GameAssets.anchorLeftTop,
+                                    (GameAssets.screenWidth - 240) / 2 + 10, (GameAssets.screenHeight - 320)
+                                    / 2 + 320 - 60, GameAssets.anchorTopLeft,
                                     16777215, g);
                         } else {
-                            GraphicsUtil.drawText(
+                            GraphicsUtil.drawTextCentered(
                                     this.dialogLines[this.dialogLineIndex],
-                                    (GameAssets.viewWidth - 240) / 2 + 10, (GameAssets.viewHeight - 320)
-                                    / 2 + 320 - 60, GameAssets.anchorLeftTop, 16777215, g);
-                            GraphicsUtil.drawText(
+                                    (GameAssets.screenWidth - 240) / 2 + 10, (GameAssets.screenHeight - 320)
+                                    / 2 + 320 - 60, GameAssets.anchorTopLeft, 16777215, g);
+                            GraphicsUtil.drawTextCentered(
                                     this.dialogLines[this.dialogLineIndex + 1].substring(0,
                                     this.dialogCharIndex),
-                                    (GameAssets.viewWidth - 240) / 2 + 10, (GameAssets.viewHeight - 320)
-                                    / 2 + 320 - 60 + GameAssets.lineHeight,
-                                    GameAssets.anchorLeftTop, 16777215, g);
+                                    (GameAssets.screenWidth - 240) / 2 + 10, (GameAssets.screenHeight - 320)
+                                    / 2 + 320 - 60 + GameAssets.smallFontHeight,
+                                    GameAssets.anchorTopLeft, 16777215, g);
                         }
                         // typewriter effect: reveal one more character per frame, two lines at a time
                         if (this.dialogCharIndex <= this.dialogLines[this.dialogLineIndex
@@ -1340,7 +1340,7 @@ public final class GameWorld {
                             && Integer.parseInt(portrait) <= GameAssets.portraits.length) {
                         g.drawImage(
                                 GameAssets.portraits[Integer.parseInt(portrait) - 1],
-                                (GameAssets.viewWidth - 240) / 2 + 240, (GameAssets.viewHeight - 320)
+                                (GameAssets.screenWidth - 240) / 2 + 240, (GameAssets.screenHeight - 320)
                                 / 2 + 320 - 65, GameAssets.anchorRight);
                     }
                 } else if (this.scriptArgs[4] != null) {
@@ -1358,42 +1358,42 @@ public final class GameWorld {
                     }
                     final String[] options = this.scriptArgs;
                     GraphicsUtil
-                            .fillPanel(GameAssets.viewWidth / 2 - 40,
-                                    GameAssets.viewHeight / 2 - 1, 80,
-                                    GameAssets.lineHeight * 3 + 1, g);
+                            .drawPanel(GameAssets.screenWidth / 2 - 40,
+                                    GameAssets.screenHeight / 2 - 1, 80,
+                                    GameAssets.smallFontHeight * 3 + 1, g);
                     g.setColor(14069604);
-                    g.fillRect(GameAssets.viewWidth / 2 - 40 + 2,
-                            GameAssets.viewHeight / 2 + 1 + this.choiceIndex
-                            * GameAssets.lineHeight, 78, GameAssets.lineHeight - 2);
+                    g.fillRect(GameAssets.screenWidth / 2 - 40 + 2,
+                            GameAssets.screenHeight / 2 + 1 + this.choiceIndex
+                            * GameAssets.smallFontHeight, 78, GameAssets.smallFontHeight - 2);
                     g.setColor(13331544);
-                    g.setFont(GameAssets.font);
+                    g.setFont(GameAssets.smallFont);
                     for (int j = 1; j < options.length; j += 2) {
                         if (options[j] != null && options[j + 1] != null) {
                             g.drawString(
                                     new StringBuffer().append(options[j]).append(":")
                                     .append(options[j + 1]).toString(),
-                                    GameAssets.viewWidth / 2, GameAssets.viewHeight / 2 + j / 2 * GameAssets.lineHeight,
-                                    GameAssets.anchorCenter);
+                                    GameAssets.screenWidth / 2, GameAssets.screenHeight / 2 + j / 2 * GameAssets.smallFontHeight,
+                                    GameAssets.imageAnchor);
                         }
                     }
                 }
             } else if (this.scriptArgs[0].equals("b")) {
-                // Command b: an argument 1 of "1" starts the quest whose questTable column 0
+                // Command b: an argument 1 of "1" starts the quest whose taskTable column 0
                 // matches argument 2, and any other value completes the current quest. If no quest
-                // matches, questIndex stays unchanged.
+                // matches, taskIndex stays unchanged.
                 this.dialogVisible = true;
                 this.dialogStartTime = System.currentTimeMillis();
                 if (this.scriptArgs[1].equals("1")) {
                     this.dialogTitle = "接收任务";
-                    for (int k = 0; k < GameAssets.questTable.length; ++k) {
-                        if (this.scriptArgs[2].equals(GameAssets.questTable[k][0])) {
-                            GameAssets.questIndex = k;
+                    for (int k = 0; k < GameAssets.taskTable.length; ++k) {
+                        if (this.scriptArgs[2].equals(GameAssets.taskTable[k][0])) {
+                            GameAssets.taskIndex = k;
                             break;
                         }
                     }
                 } else {
                     this.dialogTitle = "完成任务";
-                    GameAssets.questIndex = -1;
+                    GameAssets.taskIndex = -1;
                 }
                 this.advanceScript();
             } else if (this.scriptArgs[0].equals("c")) {
@@ -1428,21 +1428,21 @@ public final class GameWorld {
                 // needs each starting offset to be a multiple of 4. On arrival the camera follows
                 // that actor through heroSlot.
                 this.cameraMoving = true;
-                int goalX = this.actors[target].posX - GameAssets.viewWidth / 2;
-                int goalY = this.actors[target].posY - GameAssets.viewHeight / 2;
-                if (goalX < -(GameAssets.viewWidth - 240) / 2) {
-                    goalX = -(GameAssets.viewWidth - 240) / 2;
+                int goalX = this.actors[target].posX - GameAssets.screenWidth / 2;
+                int goalY = this.actors[target].posY - GameAssets.screenHeight / 2;
+                if (goalX < -(GameAssets.screenWidth - 240) / 2) {
+                    goalX = -(GameAssets.screenWidth - 240) / 2;
                 } else if (goalX > (this.mapWidth << 4)
-                        - ((GameAssets.viewWidth - 240) / 2 + 240)) {
+                        - ((GameAssets.screenWidth - 240) / 2 + 240)) {
                     goalX = (this.mapWidth << 4)
-                            - ((GameAssets.viewWidth - 240) / 2 + 240);
+                            - ((GameAssets.screenWidth - 240) / 2 + 240);
                 }
-                if (goalY < -(GameAssets.viewHeight - 320) / 2) {
-                    goalY = -(GameAssets.viewHeight - 320) / 2;
+                if (goalY < -(GameAssets.screenHeight - 320) / 2) {
+                    goalY = -(GameAssets.screenHeight - 320) / 2;
                 } else if (goalY > (this.mapHeight << 4)
-                        - ((GameAssets.viewHeight - 320) / 2 + 320)) {
+                        - ((GameAssets.screenHeight - 320) / 2 + 320)) {
                     goalY = (this.mapHeight << 4)
-                            - ((GameAssets.viewHeight - 320) / 2 + 320);
+                            - ((GameAssets.screenHeight - 320) / 2 + 320);
                 }
                 if (this.cameraX < goalX) {
                     this.cameraX += 4;
@@ -1547,22 +1547,22 @@ public final class GameWorld {
                 // scales the horizontal goal and the second the vertical, and heroSlot is left
                 // unchanged.
                 this.cameraMoving = true;
-                int goalX = tileRow * this.tileHeight - GameAssets.viewWidth / 2;
+                int goalX = tileRow * this.tileHeight - GameAssets.screenWidth / 2;
                 int goalY = tileCol * this.tileWidth
-                        - GameAssets.viewHeight / 2;
-                if (goalX < -(GameAssets.viewWidth - 240) / 2) {
-                    goalX = -(GameAssets.viewWidth - 240) / 2;
+                        - GameAssets.screenHeight / 2;
+                if (goalX < -(GameAssets.screenWidth - 240) / 2) {
+                    goalX = -(GameAssets.screenWidth - 240) / 2;
                 } else if (goalX > (this.mapWidth << 4)
-                        - ((GameAssets.viewWidth - 240) / 2 + 240)) {
+                        - ((GameAssets.screenWidth - 240) / 2 + 240)) {
                     goalX = (this.mapWidth << 4)
-                            - ((GameAssets.viewWidth - 240) / 2 + 240);
+                            - ((GameAssets.screenWidth - 240) / 2 + 240);
                 }
-                if (goalY < -(GameAssets.viewHeight - 320) / 2) {
-                    goalY = -(GameAssets.viewHeight - 320) / 2;
+                if (goalY < -(GameAssets.screenHeight - 320) / 2) {
+                    goalY = -(GameAssets.screenHeight - 320) / 2;
                 } else if (goalY > (this.mapHeight << 4)
-                        - ((GameAssets.viewHeight - 320) / 2 + 320)) {
+                        - ((GameAssets.screenHeight - 320) / 2 + 320)) {
                     goalY = (this.mapHeight << 4)
-                            - ((GameAssets.viewHeight - 320) / 2 + 320);
+                            - ((GameAssets.screenHeight - 320) / 2 + 320);
                 }
                 if (this.cameraX < goalX) {
                     this.cameraX += 4;
@@ -1665,12 +1665,12 @@ public final class GameWorld {
             item.count = inventoryItem.count;
             item.type = inventoryItem.type;
             item.slot = inventoryItem.slot;
-            item.value = inventoryItem.value;
+            item.price = inventoryItem.price;
             item.power = inventoryItem.power;
-            item.extraA = inventoryItem.extraA;
-            item.extraB = inventoryItem.extraB;
-            item.extraC = inventoryItem.extraC;
-            item.extraD = inventoryItem.extraD;
+            item.attackBonus = inventoryItem.attackBonus;
+            item.armorBonus = inventoryItem.armorBonus;
+            item.hpBonus = inventoryItem.hpBonus;
+            item.mpBonus = inventoryItem.mpBonus;
             item.extraE = inventoryItem.extraE;
             item.count = amount;
             // An existing stack absorbs the amount; the copy is added only when the player holds
@@ -1740,17 +1740,17 @@ public final class GameWorld {
         if (s.equals("")) {
             if (this.transitionStep < 10) {
                 for (int i = 0; i < 4; ++i) {
-                    GraphicsUtil.drawSpinRays(GameAssets.viewWidth / 2 - 250,
-                            GameAssets.viewHeight / 2 + 250, 500, 500, i * 90, (this.transitionStep + 1) * 9, true, 0,
+                    GraphicsUtil.drawArcMask(GameAssets.screenWidth / 2 - 250,
+                            GameAssets.screenHeight / 2 + 250, 500, 500, i * 90, (this.transitionStep + 1) * 9, true, 0,
                             graphics);
                 }
                 ++this.transitionStep;
                 return;
             }
             this.transitionStep = 0;
-            graphics.fillRect((GameAssets.viewWidth - 240) / 2, (GameAssets.viewHeight - 320) / 2,
+            graphics.fillRect((GameAssets.screenWidth - 240) / 2, (GameAssets.screenHeight - 320) / 2,
                     240, 320);
-            graphics.setClip((GameAssets.viewWidth - 240) / 2, (GameAssets.viewHeight - 320) / 2,
+            graphics.setClip((GameAssets.screenWidth - 240) / 2, (GameAssets.screenHeight - 320) / 2,
                     240, 320);
             this.blackScreen = true;
         } else {
@@ -1767,20 +1767,20 @@ public final class GameWorld {
 
     /**
      * Scrolls wrapped story text up 3 pixels per frame over the story image, ending once the
-     * scroll passes the text height plus half the screen. Six lines at lineHeight 16 on a 320-high
+     * scroll passes the text height plus half the screen. Six lines at smallFontHeight 16 on a 320-high
      * screen end after 96+160 = 256 pixels, about 86 frames. Ending moves on to the next
      * storyIndex and leaves dialog mode.
      */
     private void showStory(final Graphics graphics, final String s, final String dialogText) {
         graphics.setColor(0);
-        graphics.fillRect((GameAssets.viewWidth - 240) / 2, (GameAssets.viewHeight - 320) / 2,
-                (GameAssets.viewWidth - 240) / 2 + 240,
-                (GameAssets.viewHeight - 320) / 2 + 320);
+        graphics.fillRect((GameAssets.screenWidth - 240) / 2, (GameAssets.screenHeight - 320) / 2,
+                (GameAssets.screenWidth - 240) / 2 + 240,
+                (GameAssets.screenHeight - 320) / 2 + 320);
         graphics.setColor(16777215);
         // The text is wrapped again every frame, at 3/5 of the playfield's right edge.
         this.dialogLines = GraphicsUtil.wrapText(dialogText,
-                ((GameAssets.viewWidth - 240) / 2 + 240) * 3 / 5, GameAssets.font);
-        if (this.transitionStep > this.dialogLines.length * GameAssets.lineHeight + GameAssets.viewHeight / 2) {
+                ((GameAssets.screenWidth - 240) / 2 + 240) * 3 / 5, GameAssets.smallFont);
+        if (this.transitionStep > this.dialogLines.length * GameAssets.smallFontHeight + GameAssets.screenHeight / 2) {
             this.transitionStep = 0;
             GameAssets.storyImage = null;
             this.dialogLines = null;
@@ -1790,21 +1790,21 @@ public final class GameWorld {
             this.storyLoaded = false;
             this.resetScriptState();
             if (Integer.parseInt(s) == 4) {
-                MainCanvas.soundManager.stopAll();
+                MainCanvas.soundManager.stop();
                 this.canvas.setState((byte) 2);
             }
             return;
         }
-        graphics.drawImage(GameAssets.storyImage, GameAssets.viewWidth / 2,
-                GameAssets.viewHeight / 2, GameAssets.imageAnchor);
+        graphics.drawImage(GameAssets.storyImage, GameAssets.screenWidth / 2,
+                GameAssets.screenHeight / 2, GameAssets.imageAnchor);
         this.transitionStep += 3;
-        graphics.setClip((GameAssets.viewWidth - 240) / 2, (GameAssets.viewHeight - 320) / 2 + 80,
+        graphics.setClip((GameAssets.screenWidth - 240) / 2, (GameAssets.screenHeight - 320) / 2 + 80,
                 240, 160);
         for (int i = 0; i < this.dialogLines.length; ++i) {
-            graphics.drawString(this.dialogLines[i], GameAssets.viewWidth / 2,
-                    (GameAssets.viewHeight - 320) / 2 + 240
-                    + i * GameAssets.lineHeight - this.transitionStep,
-                    GameAssets.anchorCenter);
+            graphics.drawString(this.dialogLines[i], GameAssets.screenWidth / 2,
+                    (GameAssets.screenHeight - 320) / 2 + 240
+                    + i * GameAssets.smallFontHeight - this.transitionStep,
+                    GameAssets.imageAnchor);
         }
     }
 
@@ -1817,8 +1817,8 @@ public final class GameWorld {
         if (s.equals("")) {
             if (this.transitionStep < 10) {
                 for (int i = 0; i < 4; ++i) {
-                    GraphicsUtil.drawSpinRays(GameAssets.viewWidth / 2 - 250,
-                            GameAssets.viewHeight / 2 + 250, 500, 500, i * 90, (10 - this.transitionStep) * 9,
+                    GraphicsUtil.drawArcMask(GameAssets.screenWidth / 2 - 250,
+                            GameAssets.screenHeight / 2 + 250, 500, 500, i * 90, (10 - this.transitionStep) * 9,
                             true, 0, graphics);
                 }
                 ++this.transitionStep;
@@ -2360,7 +2360,7 @@ public final class GameWorld {
                                                 .append("chechAttackHit 英雄血量：=")
                                                 .append(PlayerData.hp).toString());
                                         this.actors[0].hurtImage =
-                                                GraphicsUtil.createNumberImage(
+                                                GraphicsUtil.buildNumberImage(
                                                 this.actors[0].damage,
                                                 "hurtNumRed", 18, 26);
                                         this.actors[0].hurtPos[0] = this.actors[0].posX;
@@ -2404,7 +2404,7 @@ public final class GameWorld {
                             }
                             target.hp = hpBefore - target.damage;
                             this.actors[this.hitActor].hurtImage =
-                                    GraphicsUtil.createNumberImage(
+                                    GraphicsUtil.buildNumberImage(
                                     this.actors[this.hitActor].damage,
                                     "hurtNumRed", 18, 26);
                             this.actors[this.hitActor].hurtPos[0] =
@@ -2425,7 +2425,7 @@ public final class GameWorld {
                                     PlayerData.hp = PlayerData.maxHp[PlayerData.level];
                                     PlayerData.mp = PlayerData.maxMp[PlayerData.level];
                                     PlayerData.levelImage =
-                                            GraphicsUtil.createNumberImage(
+                                            GraphicsUtil.buildNumberImage(
                                             PlayerData.level,
                                             "num", 4, 7);
                                     this.actors[0].setAnim(4, -1, 0);
@@ -2587,11 +2587,11 @@ public final class GameWorld {
                 break;
             }
             case 35: {
-                MainCanvas.useConsumable(1);
+                MainCanvas.useRestoreItem(1);
                 break;
             }
             case 42: {
-                MainCanvas.useConsumable(0);
+                MainCanvas.useRestoreItem(0);
                 return;
             }
             case 55:
@@ -2741,9 +2741,9 @@ public final class GameWorld {
             PlayerData.heroAnim = dataInputStream.readInt();
             PlayerData.heroDir = dataInputStream.readInt();
             PlayerData.heroFlag = dataInputStream.readInt();
-            PlayerData.equipIndex2 = dataInputStream.readInt();
-            PlayerData.equipIndex1 = dataInputStream.readInt();
             PlayerData.equipIndex0 = dataInputStream.readInt();
+            PlayerData.equipIndex1 = dataInputStream.readInt();
+            PlayerData.equipIndex2 = dataInputStream.readInt();
             // itemTable must exist before the inventory is rebuilt through changeItem, which
             // copies from it.
             this.loadItemData();

@@ -250,9 +250,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 						break;
 
 					case 14:
-						if (world.isEpisodeActive) {
+						if (world.busy) {
 							setState((byte) 24);
-							world.isEpisodeActive = false;
+							world.busy = false;
 							break;
 						}
 						updateStory();
@@ -275,30 +275,30 @@ public final class MainCanvas extends Canvas implements Runnable {
 					case 24:
 						if (world.actors[0].deathTimer == 0) {
 							// 处理按键按住状态
-							if (keyHeld && !world.isDialogShowing) {
+							if (keyHeld && !world.inDialog) {
 								world.stepActor(0, lastKey);
-								world.actors[0].actionState = 1;
+								world.actors[0].state = 1;
 							}
 							// 处理角色站立动作
-							else if (world.actors[0].actionState == 0) {
-								int direction = world.actors[0].facing;
-								world.isAttackInProgress = false;
+							else if (world.actors[0].state == 0) {
+								int direction = world.actors[0].dir;
+								world.attackMode = false;
 								// The standing pose for the current facing is applied only on
 								// every 10th frame. The cases match the direction codes from
 								// keyPressed: -4 right, -3 left, -2 down, -1 up.
 								if (frameCount % 10 == 0) {
 									switch (direction) {
 									case -4:
-										world.actors[0].setAction(4, 1, 0);
+										world.actors[0].setAnim(4, 1, 0);
 										break;
 									case -3:
-										world.actors[0].setAction(4, 0, 0);
+										world.actors[0].setAnim(4, 0, 0);
 										break;
 									case -2:
-										world.actors[0].setAction(3, 0, 0);
+										world.actors[0].setAnim(3, 0, 0);
 										break;
 									case -1:
-										world.actors[0].setAction(5, 0, 0);
+										world.actors[0].setAnim(5, 0, 0);
 										break;
 									default:
 										break;
@@ -306,8 +306,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 								}
 							}
 							// 处理攻击模式
-							if (true == world.isAttackInProgress) {
-								world.actors[0].actionState = 2;
+							if (true == world.attackMode) {
+								world.actors[0].state = 2;
 							}
 						}
 
@@ -324,11 +324,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 								// screen (12).
 								if (world.actors[0].deathTimer > 60) {
 									// 判断是否为序章死亡，如果是就再重来
-									if (GameWorld.mapId == "0") {
+									if (GameWorld.mapId.equals("0")) {
 										GameWorld.mapId = "1";
 										world.scriptLines = null;
 										world.pendingScript = null;
-										world.isDialogShowing = false;
+										world.inDialog = false;
 										world.loadRoleData();
 										world.loadTitleData();
 										world.loadMap(GameWorld.mapId);
@@ -387,13 +387,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 											i_skill++;
 										}
 									} else {
-										world.actors[actorId].actionState = 0;
+										world.actors[actorId].state = 0;
 									}
 									// The player always runs its attack check. Other actors run it
 									// only while they are in attack state 2.
 									if (actorId == 0) {
 										world.checkAttack(actorId);
-									} else if (world.actors[actorId].actionState == 2) {
+									} else if (world.actors[actorId].state == 2) {
 										world.checkAttack(actorId);
 									}
 								}
@@ -406,12 +406,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 							}
 							for (int j = 0; j < world.actors[i].skills.length; j++) {
 								if (true == world.actors[i].skills[j].active) {
-									// Each active enemy skill counts remaining down by 1 per
-									// frame. It deals its damage whenever remaining is a multiple
-									// of 1000/fps (16). For example, remaining 48 hits at 32, 16
+									// Each active enemy skill counts cooldown down by 1 per
+									// frame. It deals its damage whenever cooldown is a multiple
+									// of 1000/fps (16). For example, cooldown 48 hits at 32, 16
 									// and 0, three hits in all.
-									if (0 < world.actors[i].skills[j].remaining) {
-										world.actors[i].skills[j].remaining--;
+									if (0 < world.actors[i].skills[j].cooldown) {
+										world.actors[i].skills[j].cooldown--;
 										if (true == world.actors[i].skills[j].pending) {
 											world.actors[0].shieldValue = world.actors[0].shieldValue;
 											world.actors[0].effectValue = world.actors[0].effectValue;
@@ -419,19 +419,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 											world.actors[i].skills[j].pending = false;
 										}
 
-										if (0 == world.actors[i].skills[j].remaining
+										if (0 == world.actors[i].skills[j].cooldown
 												% (1000 / fps)) {
-											world.hitActor(0, world.actors[0].facing);
-											PlayerData.hp -= world.actors[i].skills[j].damage;
-											world.actors[0].damage = world.actors[i].skills[j].damage;
+											world.setActorState(0, world.actors[0].dir);
+											PlayerData.hp -= world.actors[i].skills[j].chance;
+											world.actors[0].damage = world.actors[i].skills[j].chance;
 											world.actors[0].effectCount = world.actors[0].effectCount;
 
-											world.actors[0].damageImage = GraphicsUtil.buildNumberImage(
+											world.actors[0].hurtImage = GraphicsUtil.buildNumberImage(
 													world.actors[0].damage,
 													"hurtNumRed", 18, 26);
-											world.actors[0].damagePos[0] = world.actors[0].posX;
+											world.actors[0].hurtPos[0] = world.actors[0].posX;
 											// The damage number starts 50 px above the actor.
-											world.actors[0].damagePos[1] = world.actors[0].posY - 50;
+											world.actors[0].hurtPos[1] = world.actors[0].posY - 50;
 											if (PlayerData.hp <= 0) {
 												world.playActorAnim(0, 9, 0);
 												// 设置主角死亡计时
@@ -439,8 +439,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 											}
 										}
 									} else {
-										world.actors[i].skills[j].remaining = 0;
-										world.actors[0].damageImage = null;
+										world.actors[i].skills[j].cooldown = 0;
+										world.actors[0].hurtImage = null;
 										world.actors[0].damage = 0;
 										world.actors[0].shieldValue = world.actors[0].shieldValue;
 										world.actors[0].effectValue = world.actors[0].effectValue;
@@ -452,15 +452,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 						// 处理角色受伤数字的飘动
 						for (int i = 0; i < world.actors.length; i++) {
 							if (world.actors[i].damage != 0) {
-								world.actors[i].damagePos[0] = world.actors[i].posX;
+								world.actors[i].hurtPos[0] = world.actors[i].posX;
 								// The number rises 1 px per frame and is cleared once it is more
 								// than 65 px above the actor. Starting at 50 px, that takes 16
 								// frames.
-								world.actors[i].damagePos[1] -= 1;
+								world.actors[i].hurtPos[1] -= 1;
 								if (world.actors[i].posY
-										- world.actors[i].damagePos[1] > 65) {
+										- world.actors[i].hurtPos[1] > 65) {
 									world.actors[i].damage = 0;
-									world.actors[i].damageImage = null;
+									world.actors[i].hurtImage = null;
 								}
 							}
 						}
@@ -758,19 +758,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// 开始新游戏
 				case 0:
 					soundManager.stop();
-					world.isNewGame = true;
+					world.newGame = true;
 					setState((byte) 5);
 					break;
 				// 继续之前的游戏
 				case 1:
 					// Continue falls back to a new game when there is no save data.
-					if (world.getSaveSize() > 0) {
+					if (world.openSaveStore() > 0) {
 						soundManager.stop();
-						world.isNewGame = false;
+						world.newGame = false;
 						setState((byte) 5);
 					} else {
 						soundManager.stop();
-						world.isNewGame = true;
+						world.newGame = true;
 						setState((byte) 5);
 					}
 					break;
@@ -1147,7 +1147,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			switch (keyCode) {
 			case -7:
 				world.cameraScale = 1;
-				world.isBlinking = 0;
+				world.menuIndex = 0;
 				setState((byte) 24);
 				listY = listStartY;
 				world.advanceScript();
@@ -1166,12 +1166,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 				// 第一次按下弹出数量框，第二次确认交易
-				world.isBlinking++;
+				world.menuIndex++;
 
 				// isBlinking counts confirm presses. 1 opens the quantity box, and 2 or more
 				// commits the trade and closes the box. cameraScale holds the chosen quantity
 				// throughout.
-				if (world.isBlinking >= 2) {
+				if (world.menuIndex >= 2) {
 					if (shopMode == 0) {
 						// 物品是否可购买的情况
 						if (PlayerData.gold >= world.itemTable[world.dropList[counter]].price
@@ -1189,7 +1189,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						this.useItem(0);
 					}
 					// 重置计数器
-					world.isBlinking = 0;
+					world.menuIndex = 0;
 				}
 
 				if (shopMode != 0) {
@@ -1203,12 +1203,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 						world.cameraScale = this.selectedItem.count;
 					} else {
 						// 没有物品时重置计数器
-						world.isBlinking = 0;
+						world.menuIndex = 0;
 					}
 				}
 				break;
 			case -4:
-				if (world.isBlinking > 0) {
+				if (world.menuIndex > 0) {
 					if (this.shopMode == 0) {
 						// Buying wraps the quantity within 1..99. Selling wraps it within
 						// 1..selectedItem.count.
@@ -1220,11 +1220,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					// After any quantity change the counter is held at 2. This keeps the box open,
 					// and the next fire press takes it to 3, which commits.
-					world.isBlinking = 2;
+					world.menuIndex = 2;
 				}
 				break;
 			case -3:
-				if (world.isBlinking > 0) {
+				if (world.menuIndex > 0) {
 					if (this.shopMode == 0) {
 						world.cameraScale = world.cameraScale < 2 ? 99
 								: world.cameraScale - 1;
@@ -1232,11 +1232,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 						world.cameraScale = world.cameraScale < 2 ? this.selectedItem.count
 								: world.cameraScale - 1;
 					}
-					world.isBlinking = 2;
+					world.menuIndex = 2;
 				}
 				break;
 			case -2: {
-				world.isBlinking = 0;
+				world.menuIndex = 0;
 				int itemCount = this.shopMode == 0 ? world.dropList.length
 						: PlayerData.inventory.size();
 				if (itemCount > 0) {
@@ -1254,7 +1254,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case -1: {
-				world.isBlinking = 0;
+				world.menuIndex = 0;
 				int itemCount = this.shopMode == 0 ? world.dropList.length
 						: PlayerData.inventory.size();
 				if (itemCount > 0) {
@@ -1280,7 +1280,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (world.actors[0].deathTimer == 0) {
 				// 处理用户输入
 				world.handleKey(keyCode);
-				if (!world.isDialogShowing) {
+				if (!world.inDialog) {
 					switch (keyCode) {
 					case -7:
 						setState((byte) 7);
@@ -1491,7 +1491,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			fillScreen(graphics, 0);
 			// World loading is spread over paints. One loadStep runs per frame for counter 0..21.
 			// Then the gameplay music starts and scene entry (14) begins.
-			world.loadStep(counter);
+			world.enterState(counter);
 			if (counter <= 21) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
@@ -1802,7 +1802,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 			}
 			// 买/卖的数量提示框
-			if (world.isBlinking > 0) {
+			if (world.menuIndex > 0) {
 				graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
 				graphics.setColor(0xCB6C58);
 				graphics.drawImage(GameAssets.littleTipImage, GameAssets.screenWidth / 2,
@@ -2205,14 +2205,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 		graphics.drawString("等级:" + PlayerData.level,
 				(GameAssets.screenWidth - 240) / 2 + 5, textY - 30, GameAssets.anchorTopLeft);
 		graphics.drawString("经验:" + PlayerData.exp + "/"
-				+ PlayerData.expTable[PlayerData.level], (GameAssets.screenWidth - 240) / 2 + 5,
+				+ PlayerData.expNeeded[PlayerData.level], (GameAssets.screenWidth - 240) / 2 + 5,
 				textY - 30 + GameAssets.smallFontHeight, GameAssets.anchorTopLeft);
 		graphics.drawString(
-				"攻击:" + (PlayerData.baseAttack[PlayerData.level] + bonusAttack),
+				"攻击:" + (PlayerData.attack[PlayerData.level] + bonusAttack),
 				(GameAssets.screenWidth - 240) / 2 + 5, textY - 30
 						+ (GameAssets.smallFontHeight << 1), GameAssets.anchorTopLeft);
 		graphics.drawString(
-				"护甲:" + (PlayerData.baseArmor[PlayerData.level] + bonusArmor),
+				"护甲:" + (PlayerData.defense[PlayerData.level] + bonusArmor),
 				(GameAssets.screenWidth - 240) / 2 + 120, textY - 30, GameAssets.anchorTopLeft);
 		graphics.drawString(
 				"生命:" + PlayerData.hp + "/"
@@ -2304,15 +2304,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 				(GameAssets.screenWidth - 240) / 2 + 5, textY - GameAssets.bigFontHeight
 						+ 7, GameAssets.anchorTopLeft);
 		graphics.drawString("经验:" + PlayerData.exp + "/"
-				+ PlayerData.expTable[PlayerData.level], (GameAssets.screenWidth - 240) / 2 + 5,
+				+ PlayerData.expNeeded[PlayerData.level], (GameAssets.screenWidth - 240) / 2 + 5,
 				textY - GameAssets.bigFontHeight + GameAssets.smallFontHeight + 7,
 				GameAssets.anchorTopLeft);
 		graphics.drawString(
-				"攻击:" + (PlayerData.baseAttack[PlayerData.level] + bonusAttack),
+				"攻击:" + (PlayerData.attack[PlayerData.level] + bonusAttack),
 				(GameAssets.screenWidth - 240) / 2 + 5, textY - GameAssets.bigFontHeight
 						+ (GameAssets.smallFontHeight << 1) + 7, GameAssets.anchorTopLeft);
 		graphics.drawString(
-				"护甲:" + (PlayerData.baseArmor[PlayerData.level] + bonusArmor),
+				"护甲:" + (PlayerData.defense[PlayerData.level] + bonusArmor),
 				(GameAssets.screenWidth - 240) / 2 + 120, textY - GameAssets.bigFontHeight
 						+ 7, GameAssets.anchorTopLeft);
 		graphics.drawString(
@@ -2530,10 +2530,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < PlayerData.inventory.size(); i++) {
 			InventoryItem item = (InventoryItem) PlayerData.inventory.elementAt(i);
 			if (item.type == 7) {
-				if (kind == 0 && item.hpRestore > 0) {
+				if (kind == 0 && item.hpBonus > 0) {
 					return true;
 				}
-				if (1 == kind && item.mpRestore > 0) {
+				if (1 == kind && item.mpBonus > 0) {
 					return true;
 				}
 			}
@@ -2551,17 +2551,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < PlayerData.inventory.size(); i++) {
 			InventoryItem item = (InventoryItem) PlayerData.inventory.elementAt(i);
 			if (item.type == 7) {
-				if (kind == 0 && item.hpRestore > 0) {
+				if (kind == 0 && item.hpBonus > 0) {
 					consumeFlag = true;
 				} else {
-					if (1 != kind || item.mpRestore <= 0) {
+					if (1 != kind || item.mpBonus <= 0) {
 						continue;
 					}
 					consumeFlag = true;
 				}
 				if (consumeFlag) {
-					PlayerData.hp += item.hpRestore;
-					PlayerData.mp += item.mpRestore;
+					PlayerData.hp += item.hpBonus;
+					PlayerData.mp += item.mpBonus;
 					// Restored hp and mp are clamped to the maximum for the current level.
 					if (PlayerData.hp > PlayerData.maxHp[PlayerData.level]) {
 						PlayerData.hp = PlayerData.maxHp[PlayerData.level];
@@ -2602,27 +2602,27 @@ public final class MainCanvas extends Canvas implements Runnable {
 				case 1:
 					// Equip types 1, 5 and 6 go to slots 0, 1 and 2. The old item's id is passed
 					// to the same changeItem(2, id, count) call the shop uses when buying.
-					world.changeItem(2, PlayerData.equipped[0].itemId, 1);
+					world.changeItem(2, PlayerData.equipped[0].id, 1);
 					PlayerData.equipped[0] = item;
 					item.count--;
 					break;
 				// 防具
 				case 5:
-					world.changeItem(2, PlayerData.equipped[1].itemId, 1);
+					world.changeItem(2, PlayerData.equipped[1].id, 1);
 					PlayerData.equipped[1] = item;
 					item.count--;
 					break;
 				// 饰品
 				case 6:
-					world.changeItem(2, PlayerData.equipped[2].itemId, 1);
+					world.changeItem(2, PlayerData.equipped[2].id, 1);
 					PlayerData.equipped[2] = item;
 					item.count--;
 					break;
 				// 药品
 				case 7:
 					// Potions restore hp and mp, each capped at the level maximum.
-					PlayerData.hp += item.hpRestore;
-					PlayerData.mp += item.mpRestore;
+					PlayerData.hp += item.hpBonus;
+					PlayerData.mp += item.mpBonus;
 					if (PlayerData.hp > PlayerData.maxHp[PlayerData.level]) {
 						PlayerData.hp = PlayerData.maxHp[PlayerData.level];
 					}

@@ -1,0 +1,144 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts GameMIDlet once per JVM in headless MicroEmulator and plays it with key presses.
+ */
+class GameDriver {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final long LIMIT = 60000;
+	static MainCanvas canvas;
+
+	static synchronized MainCanvas start() {
+		if (canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"--resizableDevice", "240", "320", "GameMIDlet" });
+			waitUntil("the canvas", new Check() {
+				public boolean ok() {
+					return Display.getDisplay(GameMIDlet.instance).getCurrent() != null;
+				}
+			});
+			canvas = (MainCanvas) Display.getDisplay(GameMIDlet.instance).getCurrent();
+		}
+		return canvas;
+	}
+
+	/** Splash, sound question (answered with the given key), logo and loading bar, main menu. */
+	static MainCanvas toMenu(int soundAnswer) {
+		start();
+		waitState(21);
+		press(soundAnswer);
+		waitState(6);
+		return canvas;
+	}
+
+	/** From the main menu: entry 0, new game, until play [24] after the intro. */
+	static GameWorld newGame() {
+		toMenu(RIGHT_SOFT);
+		press(FIRE);
+		waitState(24);
+		waitUntil("intro over", new Check() {
+			public boolean ok() {
+				return !GameAssets.storyActive && !world().inDialog;
+			}
+		});
+		return world();
+	}
+
+	/** Runs the action and returns what the emulator printed meanwhile. */
+	static String printedBy(Runnable action) {
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			action.run();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	static boolean destroyed() {
+		return ((Boolean) get(javax.microedition.midlet.MIDlet.class, GameMIDlet.instance, "destroyed")).booleanValue();
+	}
+
+	static void press(int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+	}
+
+	/** Holds a direction key for the given number of game ticks. */
+	static void hold(int key, int ticks) {
+		canvas.keyPressed(key);
+		sleepTicks(ticks);
+		canvas.keyReleased(key);
+	}
+
+	static void sleepTicks(int ticks) {
+		int start = MainCanvas.frameCount;
+		long end = System.currentTimeMillis() + LIMIT;
+		int seen = 0, last = start;
+		while (seen < ticks && System.currentTimeMillis() < end) {
+			int now = MainCanvas.frameCount;
+			if (now != last) {
+				seen++;
+				last = now;
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException ex) {
+				throw new RuntimeException(ex);
+			}
+		}
+	}
+
+	static int state() {
+		return ((Number) get(MainCanvas.class, null, "state")).intValue();
+	}
+
+	static int counter() {
+		return ((Number) get(MainCanvas.class, null, "counter")).intValue();
+	}
+
+	static GameWorld world() {
+		return (GameWorld) get(MainCanvas.class, canvas, "world");
+	}
+
+	static Object get(Class type, Object target, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	interface Check {
+		boolean ok();
+	}
+
+	static void waitUntil(String what, Check check) {
+		long end = System.currentTimeMillis() + LIMIT;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException ex) {
+				throw new RuntimeException(ex);
+			}
+		}
+	}
+
+	static void waitState(final int s) {
+		waitUntil("state " + s, new Check() {
+			public boolean ok() {
+				return state() == s;
+			}
+		});
+	}
+}
