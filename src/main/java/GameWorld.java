@@ -2747,6 +2747,11 @@ public final class GameWorld {
             // itemTable must exist before the inventory is rebuilt through changeItem, which
             // copies from it.
             this.loadItemData();
+            // Loading from the in-game menu starts from the items and equipment of the save too.
+            PlayerData.inventory.removeAllElements();
+            PlayerData.equipped[0] = this.itemTable[PlayerData.equipIndex0];
+            PlayerData.equipped[1] = this.itemTable[PlayerData.equipIndex1];
+            PlayerData.equipped[2] = this.itemTable[PlayerData.equipIndex2];
             for (int itemCount = dataInputStream.readInt(),
                     i = 0; i < itemCount; ++i) {
                 // Action 2 adds items silently and does not advance any script.

@@ -1489,10 +1489,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// 加载游戏的进度条
 		case 5:
 			fillScreen(graphics, 0);
-			// World loading is spread over paints. One loadStep runs per frame for counter 0..21.
+			// World loading is spread over paints. One enterState runs per frame for counter 0..21.
 			// Then the gameplay music starts and scene entry (14) begins.
-			world.enterState(counter);
 			if (counter <= 21) {
+				world.enterState(counter);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
 				graphics.setColor(255, 255, 255);

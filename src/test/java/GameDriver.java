@@ -14,13 +14,16 @@ class GameDriver {
 		if (canvas == null) {
 			System.setProperty("java.awt.headless", "true");
 			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-					"--resizableDevice", "240", "320", "GameMIDlet" });
+					"--device", "phone240x320/device.xml", "GameMIDlet" });
 			waitUntil("the canvas", new Check() {
 				public boolean ok() {
 					return Display.getDisplay(GameMIDlet.instance).getCurrent() != null;
 				}
 			});
 			canvas = (MainCanvas) Display.getDisplay(GameMIDlet.instance).getCurrent();
+			if (GameAssets.screenWidth != 240 || GameAssets.screenHeight != 320) {
+				throw new AssertionError("the phone measures " + GameAssets.screenWidth + "x" + GameAssets.screenHeight);
+			}
 		}
 		return canvas;
 	}
@@ -74,6 +77,20 @@ class GameDriver {
 		canvas.keyPressed(key);
 		sleepTicks(ticks);
 		canvas.keyReleased(key);
+	}
+
+	/** Holds a direction key until the hero stands at the given pixel. */
+	static void walkTo(int key, final int x, final int y) {
+		canvas.keyPressed(key);
+		try {
+			waitUntil("the hero at " + x + "," + y, new Check() {
+				public boolean ok() {
+					return world().actors[0].posX == x && world().actors[0].posY == y;
+				}
+			});
+		} finally {
+			canvas.keyReleased(key);
+		}
 	}
 
 	static void sleepTicks(int ticks) {
