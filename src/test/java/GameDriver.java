@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+
 /**
  * Starts GameMIDlet once per JVM in headless MicroEmulator and plays it with key presses.
  */
@@ -67,21 +69,56 @@ class GameDriver {
 		return ((Boolean) get(javax.microedition.midlet.MIDlet.class, GameMIDlet.instance, "destroyed")).booleanValue();
 	}
 
+	/** A key goes through the emulator's event thread, as the phone's keypad delivers it. */
 	static void press(int key) {
-		canvas.keyPressed(key);
-		canvas.keyReleased(key);
+		keyDown(key);
+		keyUp(key);
+	}
+
+	static void keyDown(int key) {
+		if (destroyed()) {
+			return;
+		}
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		sync();
+	}
+
+	static void keyUp(int key) {
+		if (destroyed()) {
+			return;
+		}
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		sync();
+	}
+
+	/** Waits until the event thread has handled everything sent before. */
+	static void sync() {
+		if (destroyed()) {
+			return;
+		}
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		waitUntil("the event thread", new Check() {
+			public boolean ok() {
+				return done[0] || destroyed();
+			}
+		});
 	}
 
 	/** Holds a direction key for the given number of game ticks. */
 	static void hold(int key, int ticks) {
-		canvas.keyPressed(key);
+		keyDown(key);
 		sleepTicks(ticks);
-		canvas.keyReleased(key);
+		keyUp(key);
 	}
 
 	/** Holds a direction key until the hero stands at the given pixel. */
 	static void walkTo(int key, final int x, final int y) {
-		canvas.keyPressed(key);
+		keyDown(key);
 		try {
 			waitUntil("the hero at " + x + "," + y, new Check() {
 				public boolean ok() {
@@ -89,7 +126,7 @@ class GameDriver {
 				}
 			});
 		} finally {
-			canvas.keyReleased(key);
+			keyUp(key);
 		}
 	}
 
