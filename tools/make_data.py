@@ -97,7 +97,7 @@ def template(t):
         out += struct.pack('>b', FRAMES[group])
         for f in range(FRAMES[group]):
             box = (0, 0, 0, 0)
-            if f == 1 and group >= 4:
+            if f == 0 and group >= 4:
                 box = ATTACK[d] if group == 4 else SKILL[d]
             if f == 1 and group == 0 and t == 37:
                 box = (-4, -4, 24, 24)
