@@ -1168,7 +1168,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// 第一次按下弹出数量框，第二次确认交易
 				world.menuIndex++;
 
-				// isBlinking counts confirm presses. 1 opens the quantity box, and 2 or more
+				// menuIndex counts confirm presses. 1 opens the quantity box, and 2 or more
 				// commits the trade and closes the box. cameraScale holds the chosen quantity
 				// throughout.
 				if (world.menuIndex >= 2) {

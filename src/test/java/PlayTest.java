@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Jobs 4, 6 (in game), 11, 19, 20, 23 and 24 on map "0" of a new game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -122,7 +126,16 @@ public class PlayTest extends GameDriver {
 
 	@Test
 	public void f_pauseShowsTheOverlayAndAKeyResumes() {
-		canvas.hideNotify();
+		// another screen takes the display, as an incoming call would, then gives it back
+		Display display = Display.getDisplay(GameMIDlet.instance);
+		display.setCurrent(new Form("call"));
+		waitUntil("the pause", new Check() {
+			public boolean ok() {
+				return ((Boolean) get(MainCanvas.class, canvas, "paused")).booleanValue();
+			}
+		});
+		display.setCurrent(canvas);
+		sync();
 		assertTrue(((Boolean) get(MainCanvas.class, canvas, "paused")).booleanValue());
 		int x = world().actors[0].posX;
 		hold(RIGHT, 5);
@@ -136,11 +149,13 @@ public class PlayTest extends GameDriver {
 	public void g_pointerPressPrintsThePointAndReleaseClearsIt() {
 		String printed = printedBy(new Runnable() {
 			public void run() {
-				canvas.pointerPressed(30, 40);
+				MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(30, 40);
+				sync();
 			}
 		});
 		assertTrue(printed, printed.indexOf("px= 30") >= 0 && printed.indexOf("py= 40") >= 0);
-		canvas.pointerReleased(30, 40);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(30, 40);
+		sync();
 		assertEquals(-1, ((Integer) get(MainCanvas.class, canvas, "pointerX")).intValue());
 	}
 
