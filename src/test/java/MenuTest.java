@@ -38,7 +38,11 @@ public class MenuTest extends GameDriver {
 		assertEquals(0, beforeQuestion);
 		assertTrue(seen.toString(), seen.toString().endsWith("21, 1, 2, 6]"));
 		assertEquals(1, MainCanvas.soundManager.soundOn);
-		assertEquals(4, MainCanvas.soundManager.resumeSoundId);
+		waitUntil("the menu music", new Check() {
+			public boolean ok() {
+				return MainCanvas.soundManager.resumeSoundId == 4;
+			}
+		});
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class PlayTest extends GameDriver {
 	}
 
 	@Test
-	public void d_inGameSoundSettingsReturnToTheMenu() {
+	public void d_inGameSoundSettingsAndHelpReturnToTheMenu() {
 		press(RIGHT_SOFT);
 		assertEquals(7, state());
 		press(DOWN);
@@ -104,6 +104,12 @@ public class PlayTest extends GameDriver {
 		assertEquals(7, state());
 		assertEquals(1, MainCanvas.soundManager.soundOn);
 		assertEquals(1, MainCanvas.soundManager.resumeSoundId);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(9, state());
+		press(RIGHT_SOFT);
+		assertEquals(7, state());
 		press(FIRE);
 		assertEquals(24, state());
 	}
