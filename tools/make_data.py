@@ -99,9 +99,9 @@ def template(t):
             box = (0, 0, 0, 0)
             if f == 0 and group >= 4:
                 box = ATTACK[d] if group == 4 else SKILL[d]
-            if f == 1 and group == 0 and t == 37:
-                box = (-4, -4, 24, 24)
             out += struct.pack('>hhbb4b4b', 0, 0, w, h, *(hit + box))
+    # the effect sprite (37) has no attack box: render draws it once per visible actor, so its frames
+    # do not follow the game's ticks; a summon skill hits through the enemy's own attack frame
     ranges = {0: (0, 0, 0, 4), 1: (0, 0, 0, 4), 33: (64, 28, 1500, 2), 37: (0, 0, 0, 0)}
     return out + struct.pack('>hhhb', *ranges.get(t, (64, 28, 1200, 2)))
 
