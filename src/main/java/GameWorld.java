@@ -233,6 +233,8 @@ public final class GameWorld {
                 PlayerData.init();
                 // A new game starts at story stage -2 on map "0" with story sequence 0 active.
                 if (this.newGame) {
+                    // a new game clears nothing that an earlier load read
+                    this.savedFlags = new boolean[100][30];
                     this.storyStage = -2;
                     mapId = "0";
                     this.targetScene = "0";
@@ -2771,6 +2773,7 @@ public final class GameWorld {
             PlayerData.maxMp[PlayerData.level] = dataInputStream.readInt();
             GameAssets.storyIndex = dataInputStream.readInt();
             final int clearedCount = dataInputStream.readInt();
+            this.savedFlags = new boolean[100][30];
             for (int j = 0; j < clearedCount; ++j) {
                 // Flags go into savedFlags rather than clearedFlags because entering a state
                 // resets clearedFlags; state 21 merges them back.

@@ -2575,6 +2575,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 						PlayerData.inventory.removeElementAt(i);
 					}
 					consumeFlag = false;
+					// one key drinks one potion
+					return;
 				}
 			}
 		}
