@@ -109,11 +109,7 @@ public class ContinueTest extends GameDriver {
 		waitState(6);
 		press(FIRE);
 		waitState(24);
-		waitUntil("the intro to end", new Check() {
-			public boolean ok() {
-				return !GameAssets.storyActive && !world().inDialog;
-			}
-		});
+		introOver();
 		hold(DOWN, 20);
 		assertEquals(176, world().actors[0].posY);
 		assertEquals(1, world().activeActor);

@@ -159,11 +159,7 @@ public class FightTest extends GameDriver {
 	public void h_backFromGameOverExits() {
 		press(FIRE);
 		waitState(24);
-		waitUntil("intro over", new Check() {
-			public boolean ok() {
-				return !GameAssets.storyActive && !world().inDialog;
-			}
-		});
+		introOver();
 		walkTo(RIGHT, 224, 160);
 		toDoor(224, world().actors[3]);
 		toMapOne();

@@ -44,12 +44,16 @@ class GameDriver {
 		toMenu(RIGHT_SOFT);
 		press(FIRE);
 		waitState(24);
-		waitUntil("intro over", new Check() {
+		introOver();
+		return world();
+	}
+
+	static void introOver() {
+		waitUntil("the intro to end", new Check() {
 			public boolean ok() {
 				return !GameAssets.storyActive && !world().inDialog;
 			}
 		});
-		return world();
 	}
 
 	/** Runs the action and returns what the emulator printed meanwhile. */

@@ -23,11 +23,7 @@ public class PlayTest extends GameDriver {
 		assertEquals(5, state());
 		waitState(24);
 		introShown = GameAssets.storyActive && GameAssets.storyIndex == 0;
-		waitUntil("the intro to end", new Check() {
-			public boolean ok() {
-				return !GameAssets.storyActive && !world().inDialog;
-			}
-		});
+		introOver();
 	}
 
 	@Test
