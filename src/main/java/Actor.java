@@ -59,6 +59,8 @@ public final class Actor {
 	private int imageIndex;
 	private int[][][] anims;
 	private int frame;
+	private int[] hitBox = new int[4];
+	private int[] attackBox = new int[4];
 
 	public String[] scripts;
 	private int scriptTotal;
@@ -213,20 +215,21 @@ public final class Actor {
 	}
 
 	public int[] getHitBox() {
-		return box(4);
+		return box(4, hitBox);
 	}
 
 	/** 只有出招的那一帧有攻击框 */
 	public int[] getAttackBox() {
-		return box(8);
+		return box(8, attackBox);
 	}
 
-	private int[] box(int offset) {
+	// 碰撞检测每帧要读很多次，框放在各自的数组里反复使用
+	private int[] box(int offset, int[] b) {
 		int[] fr = anims[subType][frame];
-		int[] b = { fr[offset], fr[offset + 1], fr[offset + 2], fr[offset + 3] };
-		if (animIndex == 1) {
-			b[0] = world.tileWidth - b[0] - b[2];
-		}
+		b[0] = animIndex == 1 ? world.tileWidth - fr[offset] - fr[offset + 2] : fr[offset];
+		b[1] = fr[offset + 1];
+		b[2] = fr[offset + 2];
+		b[3] = fr[offset + 3];
 		return b;
 	}
 
