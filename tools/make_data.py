@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Generates everything under src/main/resources: the placeholder images (one flat colour each),
 # the silent placeholder sounds, and the game data (item.bin, role.bin, title.bin, 0/1/2.map)
-# in the formats of FORMATS.md. Standard library only. Run: python3 tools/make_data.py
+# in the formats that the readers in GameWorld, Actor, MapTile and MapDecoration expect.
+# Standard library only. Run: python3 tools/make_data.py
 import os
 import struct
 import zlib

@@ -56,13 +56,27 @@ class GameDriver {
 		});
 	}
 
-	/** Runs the action and returns what the emulator printed meanwhile. */
+	/**
+	 * Runs the action and returns what the emulator printed meanwhile, including what the threads that the
+	 * action started (such as the emulator's platform request) print before they end.
+	 */
 	static String printedBy(Runnable action) {
+		java.util.Set before = Thread.getAllStackTraces().keySet();
 		java.io.PrintStream out = System.out;
 		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
 		System.setOut(new java.io.PrintStream(printed, true));
 		try {
 			action.run();
+			long end = System.currentTimeMillis() + LIMIT;
+			java.util.Iterator started = Thread.getAllStackTraces().keySet().iterator();
+			while (started.hasNext()) {
+				Thread thread = (Thread) started.next();
+				if (!before.contains(thread)) {
+					thread.join(Math.max(1, end - System.currentTimeMillis()));
+				}
+			}
+		} catch (InterruptedException ex) {
+			throw new RuntimeException(ex);
 		} finally {
 			System.setOut(out);
 		}
