@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // 112,223 with HP and MP refilled to the level maximum. Any other level
                            // goes to the game-over scene 12.
                            if ((game1.world.actors[0]).timer > 60) {
-                              if (GameWorld.currentLevel == "0") {
+                              if (GameWorld.currentLevel.equals("0")) {
                                  GameWorld.currentLevel = "1";
                                  game1.world.worldImage = null;
                                  game1.world.worldImage2 = null;
@@ -1218,6 +1218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (game.shopMode == 0) {
+                        // With nothing for sale no quantity dialog opens.
+                        if (game.world.itemIndexes.length <= 0) {
+                           game.world.shopStep = 0;
+                        }
                         return;
                      }
 
@@ -1888,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawConfirmExit(Graphics graphics) {
       String title = "确认退出";
-      if (prevScene == 7) {
+      if (prevScene == 7 || prevScene == 25) {
          title = "是否返回主菜单";
       }
 
@@ -2086,8 +2090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       gfx.fillRect(20, 20 + (this.skillIndex + 1) * Layout.fontHeight, Layout.width - 20, Layout.fontHeight);
 
       // skillTable rows are {level, name, description}. The first row whose level parses to 0 or
-      // less ends the list. skillCount is left unchanged if no such row exists. A non-numeric
-      // level throws NumberFormatException.
+      // less ends the list; without one, every row is listed. A non-numeric level throws
+      // NumberFormatException.
+      this.skillCount = Layout.skillTable.length - 1;
       for (int idx = 0; idx < Layout.skillTable.length; ++idx) {
          if (Integer.parseInt(Layout.skillTable[idx][0]) <= 0) {
             this.skillCount = idx - 1;
@@ -2156,8 +2161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The loop does not stop at the first match: every matching kind-7 stack gives up one unit in
-    * this call. HP and MP are capped at the level maximum without equipment bonuses.
+    * The first matching kind-7 stack gives up one unit. HP and MP are capped at the level maximum
+    * without equipment bonuses.
     */
    public static void useEffectItem(int kind) {
       for (int idx = 0; idx < Player.inventory.size(); ++idx) {
@@ -2186,6 +2191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Player.inventory.removeElementAt(idx);
                }
                sellFlag = false;
+               // one key drinks one potion
+               return;
             }
          }
       }
@@ -2248,6 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sceneStep == Player.inventory.size()) {
                sceneStep = 0;
                this.listY = this.listTopY;
+               this.shopListY = this.listBaseY;
             }
          }
 

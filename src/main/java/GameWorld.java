@@ -1182,7 +1182,7 @@ public final class GameWorld {
                     graphics.setFont(GameAssets.smallFont);
                     GraphicsUtil.drawTextCentered(
                             this.messageText,
-                            (GameAssets.screenHeight - 240) / 2
+                            (GameAssets.screenWidth - 240) / 2
                             + 240 - this.messageScroll, (GameAssets.screenHeight - 320) / 2
                             + 320 - 45, GameAssets.anchorTopLeft,
                             16777215, graphics);
@@ -2598,13 +2598,13 @@ public final class GameWorld {
             }
             case 55:
             case 57: {
-                this.actors[0].state = 2;
-                this.attackMode = true;
-                // Skills cost 3 MP, deducted before the check.
-                PlayerData.mp -= 3;
-                if (PlayerData.mp < 0) {
+                // Skills cost 3 MP; with less the key does nothing.
+                if (PlayerData.mp < 3) {
                     break;
                 }
+                this.actors[0].state = 2;
+                this.attackMode = true;
+                PlayerData.mp -= 3;
                 switch (keyCode) {
                     case 55: {
                         this.playActorAnim(0, 15, 0);
@@ -2702,7 +2702,6 @@ public final class GameWorld {
             } else {
                 this.saveStore.setRecord(1, byteArray, 0, byteArray.length);
             }
-            this.saveStore.closeRecordStore();
         } catch (IOException ex) {
             IOException error = ex;
             ex.printStackTrace();
@@ -2715,6 +2714,12 @@ public final class GameWorld {
         } catch (RecordStoreException ex4) {
             RecordStoreException error4 = ex4;
             ex4.printStackTrace();
+        } finally {
+            // closed after a failed write too
+            try {
+                this.saveStore.closeRecordStore();
+            } catch (RecordStoreException ex5) {
+            }
         }
     }
 

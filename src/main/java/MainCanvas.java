@@ -1068,6 +1068,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				setState((byte) 19);
 				break;
 			case -3:
+				// setState resets counter, so the item list starts from its top again
+				scrollY = listTop;
 				setState((byte) 18);
 				break;
 			case -2:
@@ -1205,6 +1207,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 						// 没有物品时重置计数器
 						world.menuIndex = 0;
 					}
+				} else if (world.dropList.length <= 0) {
+					// 没有商品时不弹出数量框
+					world.menuIndex = 0;
 				}
 				break;
 			case -4:
@@ -2032,7 +2037,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private void drawConfirm(Graphics g) {
 		String promptText = "确认退出";
-		if (prevState == 7) {
+		if (prevState == 7 || prevState == 25) {
 			promptText = "是否返回主菜单";
 		}
 
@@ -2265,10 +2270,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 						+ GameAssets.propertyFrameWord.getHeight() / 2, GameAssets.imageAnchor);
 		graphics.setFont(GameAssets.smallFont);
 		textY = GameAssets.screenHeight / 2 + 15;
-		// The list position is recomputed from the screen height on every paint, and scrollY is
-		// set back to the top of the list.
+		// The list position is recomputed from the screen height on every paint; scrollY keeps its
+		// offset from the top of the list, which the up and down keys change.
+		scrollY += GameAssets.screenHeight / 2 - 95 - listTop;
 		listTop = GameAssets.screenHeight / 2 - 95;
-		scrollY = listTop;
 		// 绘制选中项背景
 		graphics.setColor(0xD6AF64);
 		graphics.fillRect((GameAssets.screenWidth - 240) / 2 + 10, scrollY + counter
@@ -2390,11 +2395,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		graphics.fillRect((GameAssets.screenWidth - 240) / 2 + 2, GameAssets.screenHeight / 2
 				- 90 + (selectedIndex + 1) * GameAssets.smallFontHeight, 236,
 				GameAssets.smallFontHeight);
+		// Without an unlearned entry (level <= 0) every row is listed and selectable.
+		lastIndex = GameAssets.skillTable.length - 1;
 		for (int i = 0; i < GameAssets.skillTable.length; i++) {
 			// 等级为0的技能尚未习得，之后不再显示
 			if (Integer.parseInt(GameAssets.skillTable[i][0]) <= 0) {
-				// lastIndex only changes when an unlearned entry (level <= 0) is found. Entries
-				// after that one are neither drawn nor selectable.
+				// Entries after the first unlearned one are neither drawn nor selectable.
 				lastIndex = i - 1;
 				break;
 			}
@@ -2644,6 +2650,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (counter == PlayerData.inventory.size()) {
 					counter = 0;
 					scrollY = listTop;
+					listY = listStartY;
 				}
 			}
 		}

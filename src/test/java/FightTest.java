@@ -58,7 +58,7 @@ public class FightTest extends GameDriver {
 		int mp = PlayerData.mp, hp = b.hp;
 		press('7');
 		sleepTicks(2);
-		assertEquals(mp - 3, PlayerData.mp);
+		assertEquals(mp, PlayerData.mp);
 		assertTrue(world().actors[0].subType < 15);
 		assertEquals(hp, b.hp);
 	}

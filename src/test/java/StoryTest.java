@@ -165,6 +165,8 @@ public class StoryTest extends GameDriver {
 
 	@Test
 	public void f_theItemsTabEquipsAfterTwoConfirmsAndTheStatusTabShowsTheBonus() {
+		// a 小还丹, as the bandit may drop, makes a fourth row
+		w.changeItem(2, 9, 1);
 		press(LEFT_SOFT);
 		assertEquals(17, state());
 		int before = bonusMp();
@@ -178,6 +180,13 @@ public class StoryTest extends GameDriver {
 		assertEquals(5, PlayerData.equipped[2].id);
 		assertEquals(0, count(5));
 		assertEquals(1, count(2));
+		// down to the fourth row scrolls the three-row list, so the highlight stays on its last row
+		press(DOWN);
+		sleepTicks(2);
+		assertEquals(3, counter());
+		int top = ((Integer) get(MainCanvas.class, canvas, "listTop")).intValue();
+		int scroll = ((Integer) get(MainCanvas.class, canvas, "scrollY")).intValue();
+		assertEquals(top + 2 * GameAssets.smallFontHeight, scroll + 3 * GameAssets.smallFontHeight);
 		press(LEFT);
 		assertEquals(17, state());
 		assertEquals(before + 10, bonusMp());
@@ -201,6 +210,9 @@ public class StoryTest extends GameDriver {
 		press('*');
 		assertEquals(Math.min(hp + 50, PlayerData.maxHp[1]), PlayerData.hp);
 		assertEquals(0, count(6));
+		// one key drinks one potion: the 小还丹 is left
+		assertEquals(1, count(9));
+		press('*');
 		assertFalse(MainCanvas.hasRestoreItem(0));
 		for (int i = 0; i < 4; i++) {
 			press('7');
