@@ -93,7 +93,7 @@ public final class GameWorld {
     private int overlayHeight = 0;
     private Image overlayImage = null;
     private int barWidth = 0;
-    private String dialogTitle = new String();
+    private String dialogTitle = "";
     private boolean cameraMoving = false;
     private String[] dialogLines;
     private int dialogRevealCount;
@@ -138,7 +138,6 @@ public final class GameWorld {
     private RecordStore saveStore;
 
     public GameWorld(MainCanvas mainCanvas) {
-        int[] moveOrder = { -1, -3, -2, -4};
         this.facing = 0;
         this.activeActor = -1;
         this.attackMode = false;
@@ -154,7 +153,7 @@ public final class GameWorld {
     public final void handleEvent(int eventId) {
         switch (eventId) {
             case 1:
-                if (null != this.actors[0]) {
+                if (this.actors[0] != null) {
                     this.heroState = this.actors[0];
                 }
                 this.releaseResources();
@@ -171,7 +170,6 @@ public final class GameWorld {
                     this.loadTitleData();
                     return;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     return;
                 }
@@ -180,7 +178,6 @@ public final class GameWorld {
                     this.loadMap(mapId);
                     return;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     return;
                 }
@@ -307,9 +304,7 @@ public final class GameWorld {
             GameAssets.roleImagePaths = new String[size];
             int index;
             for (index = 0; index < size; index++) {
-                GameAssets.roleImagePaths[index] = new StringBuffer()
-                        .append("/images/").append(dis.readUTF()).append(".png")
-                        .toString();
+                GameAssets.roleImagePaths[index] = "/images/" + dis.readUTF() + ".png";
             }
             this.actorTemplates = new Actor[size = dis.readInt()];
             index = 0;
@@ -713,7 +708,6 @@ public final class GameWorld {
             }
             dis.close();
         } catch (IOException ex) {
-            IOException error = ex;
             ex.printStackTrace();
         }
     }
@@ -760,7 +754,6 @@ public final class GameWorld {
             }
             dataInputStream.close();
         } catch (IOException ex) {
-            IOException error = ex;
             ex.printStackTrace();
         }
     }
@@ -780,9 +773,7 @@ public final class GameWorld {
             GameAssets.titleImages = new Image[imageCount];
             GameAssets.titleImagePaths = new String[imageCount];
             for (int i = 0; i < imageCount; ++i) {
-                GameAssets.titleImagePaths[i] = new StringBuffer()
-                        .append("/images/").append(dataInputStream.readUTF())
-                        .toString();
+                GameAssets.titleImagePaths[i] = "/images/" + dataInputStream.readUTF();
             }
             this.decorations = new MapDecoration[decorationCount];
             for (int j = 0; j < decorationCount; ++j) {
@@ -790,7 +781,6 @@ public final class GameWorld {
             }
             dataInputStream.close();
         } catch (IOException ex) {
-            IOException error = ex;
             ex.printStackTrace();
         }
     }
@@ -804,9 +794,7 @@ public final class GameWorld {
      */
     public final void loadMap(final String str) {
         final InputStream resourceAsStream = this.getClass()
-                .getResourceAsStream(
-                        new StringBuffer().append("/data/").append(str)
-                                .append(".map").toString());
+                .getResourceAsStream("/data/" + str + ".map");
         final DataInputStream dataInputStream = new DataInputStream(
                 resourceAsStream);
         try {
@@ -825,9 +813,7 @@ public final class GameWorld {
             this.collisionLayer = new byte[this.mapHeight][this.mapWidth];
             GameAssets.mapImages = new Image[imageCount];
             for (int i = 0; i < imageCount; ++i) {
-                GameAssets.mapImages[i] = Image.createImage(new StringBuffer()
-                        .append("/images/").append(dataInputStream.readUTF())
-                        .toString());
+                GameAssets.mapImages[i] = Image.createImage("/images/" + dataInputStream.readUTF());
             }
             final byte tileCount = dataInputStream.readByte();
             this.tileTypes = new MapTile[tileCount];
@@ -915,12 +901,10 @@ public final class GameWorld {
             this.actorTemplates = null;
             dataInputStream.close();
         } catch (IOException ex) {
-            IOException error = ex;
-            ex.getMessage();
             System.out.println(1);
-            error.printStackTrace();
+            ex.printStackTrace();
             System.out.println(2);
-            System.out.println(error.toString());
+            System.out.println(ex.toString());
         }
     }
 
@@ -1060,7 +1044,7 @@ public final class GameWorld {
                             // nonzero; updateActor zeroes them to hide it. It is drawn once per
                             // visible actor cell.
                             if (this.cursorActor.posX != 0
-                                    && 0 != this.cursorActor.posY) {
+                                    && this.cursorActor.posY != 0) {
                                 this.cursorActor.draw(graphics,
                                         this.cameraX, this.cameraY);
                             }
@@ -1190,11 +1174,7 @@ public final class GameWorld {
                     // screenWidth. A 120-pixel text on a 240-wide screen takes 120 frames, after
                     // which the message hides and the scroll resets.
                     if (this.messageScroll < GameAssets.smallFont
-                            .stringWidth(this.messageText
-                            .substring(0,
-                            this.messageText
-                            .length())
-                            .trim())
+                            .stringWidth(this.messageText.trim())
                             + GameAssets.screenWidth) {
                         this.messageScroll += 3;
                     } else {
@@ -1338,7 +1318,7 @@ public final class GameWorld {
                     // Portraits are 1-based; 0, negative values or numbers past the array show
                     // none.
                     if (this.dialogRevealCount >= 5
-                            && 0 < Integer.parseInt(portrait)
+                            && Integer.parseInt(portrait) > 0
                             && Integer.parseInt(portrait) <= GameAssets.portraits.length) {
                         g.drawImage(
                                 GameAssets.portraits[Integer.parseInt(portrait) - 1],
@@ -1372,8 +1352,7 @@ public final class GameWorld {
                     for (int j = 1; j < options.length; j += 2) {
                         if (options[j] != null && options[j + 1] != null) {
                             g.drawString(
-                                    new StringBuffer().append(options[j]).append(":")
-                                    .append(options[j + 1]).toString(),
+                                    options[j] + ":" + options[j + 1],
                                     GameAssets.screenWidth / 2, GameAssets.screenHeight / 2 + j / 2 * GameAssets.smallFontHeight,
                                     GameAssets.imageAnchor);
                         }
@@ -1399,7 +1378,6 @@ public final class GameWorld {
                 }
                 this.advanceScript();
             } else if (this.scriptArgs[0].equals("c")) {
-                Integer.parseInt(this.scriptArgs[1]);
                 // Command c continues only when storyStage equals the argument. In choice mode the
                 // commands that follow are skipped up to the next c; otherwise the script ends
                 // here.
@@ -1537,8 +1515,7 @@ public final class GameWorld {
                 // Command 4 adds gold and announces it.
                 final int amount = Integer.parseInt(this.scriptArgs[1]);
                 PlayerData.gold += amount;
-                this.messageText = new StringBuffer().append("获得:")
-                        .append(amount).append("两").toString();
+                this.messageText = "获得:" + amount + "两";
                 this.messageVisible = true;
                 this.advanceScript();
             } else if (this.scriptArgs[0].equals("o")) {
@@ -1583,25 +1560,23 @@ public final class GameWorld {
                 // Command t: 0 grows the letterbox, and 1 scrolls the story text over the image
                 // for storyIndex. 2 shows the spotlight overlay with argument 2 as the hole size,
                 // and 3 removes it.
-                if (0 == Integer.parseInt(this.scriptArgs[1])) {
+                if (Integer.parseInt(this.scriptArgs[1]) == 0) {
                     // The argument string is "0" here, so playTransition takes its letterbox
                     // branch rather than the spinning rays.
                     this.playTransition(g, this.scriptArgs[1]);
-                } else if (1 == Integer.parseInt(this.scriptArgs[1])) {
+                } else if (Integer.parseInt(this.scriptArgs[1]) == 1) {
                     if (!this.storyLoaded) {
-                        GameAssets.storyImage = GraphicsUtil.loadImage(
-                                new StringBuffer().append("showStory").append(GameAssets.storyIndex)
-                                .toString());
+                        GameAssets.storyImage = GraphicsUtil.loadImage("showStory" + GameAssets.storyIndex);
                         this.storyLoaded = true;
                     }
                     this.showStory(g, this.scriptArgs[1], this.scriptArgs[2]);
-                } else if (2 == Integer.parseInt(this.scriptArgs[1])) {
+                } else if (Integer.parseInt(this.scriptArgs[1]) == 2) {
                     this.overlayImage = GraphicsUtil.createPanelImage(0,
                             100, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     this.overlayShown = true;
                     this.overlayHeight = Integer.parseInt(this.scriptArgs[2]);
                     this.advanceScript();
-                } else if (3 == Integer.parseInt(this.scriptArgs[1])) {
+                } else if (Integer.parseInt(this.scriptArgs[1]) == 3) {
                     this.overlayShown = false;
                     this.overlayImage = null;
                     this.advanceScript();
@@ -1651,9 +1626,7 @@ public final class GameWorld {
         // a save) never do.
         if (action == 0 || action == 1 || action == 2) {
             if (action == 0 || action == 1) {
-                this.messageText = new StringBuffer().append("获得:")
-                        .append(this.itemTable[itemId].name).append("x")
-                        .append(amount).toString();
+                this.messageText = "获得:" + this.itemTable[itemId].name + "x" + amount;
                 this.messageVisible = true;
             }
             // A copy of the table entry carries the amount, so this method leaves the table entry
@@ -1860,7 +1833,7 @@ public final class GameWorld {
         // Old arguments are cleared so renderOverlay can count arguments by the first null slot,
         // as the choice menu does.
         for (int i = 0; i < this.scriptArgs.length; ++i) {
-            if (null != this.scriptArgs[i]) {
+            if (this.scriptArgs[i] != null) {
                 this.scriptArgs[i] = null;
             }
         }
@@ -1932,7 +1905,7 @@ public final class GameWorld {
         } else if (this.actors[index].deathTimer == 0) {
             // An attack needs a nonzero aggroRange, the hero within attackRange on both axes, and
             // attackCooldown milliseconds since the last attack.
-            if (0 != this.actors[index].aggroRange
+            if (this.actors[index].aggroRange != 0
                     && Math.abs(this.actors[0].posX - this.actors[index].posX) < this.actors[index].attackRange
                     && Math.abs(this.actors[0].posY - this.actors[index].posY) < this.actors[index].attackRange
                     && System.currentTimeMillis() - this.lastAttackTimes[index] > this.actors[index].attackCooldown) {
@@ -1952,7 +1925,7 @@ public final class GameWorld {
                             this.cursorActor.subType = skills[0].summonKind;
                         }
                         this.playActorAnim(index, 15, 0);
-                        skillIndex = 1 > skills.length - 1 ? 0 : 1;
+                        skillIndex = skills.length > 1 ? 1 : 0;
                     } else {
                         // Otherwise every skill is deactivated, and a summon effect is hidden by
                         // zeroing its position.
@@ -2202,7 +2175,7 @@ public final class GameWorld {
                 break;
             }
             // The exit number is the distance below -100: code -103 selects mapScripts[3].
-            final int exit = Math.abs(trigger) - Math.abs(-100);
+            final int exit = Math.abs(trigger) - 100;
             // Spawn fields are tile units; <<4 turns them into pixels at 16 per tile, so tile 7
             // becomes 112.
             this.spawnX = Integer.parseInt(this.mapScripts[exit][1]) << 4;
@@ -2215,7 +2188,7 @@ public final class GameWorld {
                 return;
             }
             // exit still locked: show the message and push the hero back
-            this.pendingScript = new StringBuffer().append("a(-1,系统,").append(this.mapScripts[exit][4]).append(")").toString();
+            this.pendingScript = "a(-1,系统," + this.mapScripts[exit][4] + ")";
             // runScript sets inDialog, so the loop's next pass steps the hero once in the facing
             // direction, back out of the exit, and then returns at the inDialog test. Field 4 must
             // hold no commas or parentheses, which runScript reads as separators; portrait -1
@@ -2301,7 +2274,7 @@ public final class GameWorld {
                 this.probeH, this.targetX, this.targetY, this.targetW, this.targetH, index)) {
             if (PlayerData.hp > 0) {
                 skills[0].triggered = true;
-                if (1 != skills[0].interval) {
+                if (skills[0].interval != 1) {
                     skills[0].cooldown = skills[0].interval * 1000
                             / MainCanvas.fps;
                 } else {
@@ -2340,7 +2313,7 @@ public final class GameWorld {
                                 final ActorSkill[] skills = this.actors[attacker].skills;
                                 if (skills != null && skills[0].active) {
                                     skills[0].triggered = true;
-                                    if (1 != skills[0].interval) {
+                                    if (skills[0].interval != 1) {
                                         skills[0].cooldown =
                                                 skills[0].interval * 1000 / MainCanvas.fps;
                                     } else {
@@ -2357,10 +2330,7 @@ public final class GameWorld {
                                             * GraphicsUtil.randomRange(90, 110) / 100;
                                     if (this.actors[0].damage > 0) {
                                         PlayerData.hp -= Math.abs(this.actors[0].damage);
-                                        System.out
-                                                .println(new StringBuffer()
-                                                .append("chechAttackHit 英雄血量：=")
-                                                .append(PlayerData.hp).toString());
+                                        System.out.println("chechAttackHit 英雄血量：=" + PlayerData.hp);
                                         this.actors[0].hurtImage =
                                                 GraphicsUtil.buildNumberImage(
                                                 this.actors[0].damage,
@@ -2431,9 +2401,8 @@ public final class GameWorld {
                                             PlayerData.level,
                                             "num", 4, 7);
                                     this.actors[0].setAnim(4, -1, 0);
-                                    System.out.println(new StringBuffer()
-                                            .append("=============================chechAttackHit 英雄升级：Level==")
-                                            .append(PlayerData.level).toString());
+                                    System.out.println("=============================chechAttackHit 英雄升级：Level=="
+                                            + PlayerData.level);
                                 }
                                 this.dropRewards(this.hitActor);
                                 // A killed actor with scripts starts its first one, and a boss
@@ -2487,24 +2456,23 @@ public final class GameWorld {
      */
     private void dropRewards(final int index) {
         String s = "";
-        if (null == this.actors[index].dropTable) {
+        if (this.actors[index].dropTable == null) {
             return;
         }
         for (int i = 0; i < this.actors[index].dropTable.length; ++i) {
             if (GraphicsUtil.randomRange(0, 100) <= this.actors[index].dropTable[i][1]) {
                 this.changeItem(1, this.actors[index].dropTable[i][0], this.actors[index].dropTable[i][2]);
-                s = new StringBuffer().append(s).append("获得:")
-                        .append(this.itemTable[this.actors[index].dropTable[i][0]].name).append("x")
-                        .append(this.actors[index].dropTable[i][2]).append("   ").toString();
+                s = s + "获得:" + this.itemTable[this.actors[index].dropTable[i][0]].name + "x"
+                        + this.actors[index].dropTable[i][2] + "   ";
             }
         }
-        final int randomRange = GraphicsUtil.randomRange(
+        final int goldGain = GraphicsUtil.randomRange(
                 this.actors[index].gold / 2,
                 this.actors[index].gold);
-        PlayerData.gold += randomRange;
-        final String string;
-        if (!(string = new StringBuffer().append(s).append("获得金钱").append(randomRange).toString()).equals("")) {
-            this.messageText = string;
+        PlayerData.gold += goldGain;
+        final String message;
+        if (!(message = s + "获得金钱" + goldGain).equals("")) {
+            this.messageText = message;
             this.messageVisible = true;
         }
     }
@@ -2536,9 +2504,7 @@ public final class GameWorld {
                         this.dialogLines = null;
                         this.dialogRevealCount = 0;
                         this.storyStage += this.choiceIndex;
-                        System.out.println(new StringBuffer()
-                                .append("controle 剧情选择后情景号：").append(this.storyStage)
-                                .toString());
+                        System.out.println("controle 剧情选择后情景号：" + this.storyStage);
                         this.choiceIndex = 0;
                         this.advanceScript();
                         return;
@@ -2557,30 +2523,24 @@ public final class GameWorld {
             }
             case -2: {
                 if (this.inDialog) {
-                    int choiceIndex2;
                     // The cursor wraps: down from the last option goes to 0, and up from 0 goes to
                     // choiceCount-1. With 2 choices it alternates between 0 and 1.
                     if (this.choiceIndex > this.choiceCount - 2) {
-                        choiceIndex2 = 0;
+                        this.choiceIndex = 0;
                     } else {
-                        choiceIndex2 = this.choiceIndex + 1;
-                        this.choiceIndex = choiceIndex2;
+                        this.choiceIndex = this.choiceIndex + 1;
                     }
-                    this.choiceIndex = choiceIndex2;
                     return;
                 }
                 break;
             }
             case -1: {
                 if (this.inDialog) {
-                    int choiceIndex;
                     if (this.choiceIndex < 1) {
-                        choiceIndex = this.choiceCount - 1;
+                        this.choiceIndex = this.choiceCount - 1;
                     } else {
-                        choiceIndex = this.choiceIndex - 1;
-                        this.choiceIndex = choiceIndex;
+                        this.choiceIndex = this.choiceIndex - 1;
                     }
-                    this.choiceIndex = choiceIndex;
                 }
                 if (this.choiceIndex < 0) {
                     this.choiceIndex = 0;
@@ -2629,7 +2589,6 @@ public final class GameWorld {
             this.saveStore = RecordStore.openRecordStore("gameName", true);
             return this.saveStore.getNumRecords();
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return 0;
         }
@@ -2703,16 +2662,12 @@ public final class GameWorld {
                 this.saveStore.setRecord(1, byteArray, 0, byteArray.length);
             }
         } catch (IOException ex) {
-            IOException error = ex;
             ex.printStackTrace();
         } catch (RecordStoreNotOpenException ex2) {
-            RecordStoreNotOpenException error2 = ex2;
             ex2.printStackTrace();
         } catch (RecordStoreFullException ex3) {
-            RecordStoreFullException error3 = ex3;
             ex3.printStackTrace();
         } catch (RecordStoreException ex4) {
-            RecordStoreException error4 = ex4;
             ex4.printStackTrace();
         } finally {
             // closed after a failed write too
@@ -2812,7 +2767,6 @@ public final class GameWorld {
         this.objectLayer = null;
         this.collisionLayer = null;
         this.tileTypes = null;
-        this.actors = null;
         this.actors = null;
         this.moveDirections = null;
         this.lastMoveTimes = null;
