@@ -74,7 +74,7 @@ public final class GameWorld {
     /**
      * The effect sprite, copied from template 37; it is hidden while its position is 0,0.
      */
-    private Actor cursorActor = new Actor(this);
+    private Actor effectActor = new Actor(this);
     private MainCanvas canvas;
     public int viewLeft;
     public int viewTop;
@@ -83,17 +83,17 @@ public final class GameWorld {
     /**
      * The actor the camera follows; script command e changes it.
      */
-    private int heroSlot = 0;
-    private long dialogStartTime;
-    private boolean dialogVisible = false;
+    private int cameraTarget = 0;
+    private long questBannerTime;
+    private boolean questBannerVisible = false;
     public boolean messageVisible = false;
     public String messageText = "";
     private int messageScroll;
     private boolean overlayShown = false;
     private int overlayHeight = 0;
     private Image overlayImage = null;
-    private int barWidth = 0;
-    private String dialogTitle = "";
+    private int enemyHpPercent = 0;
+    private String questBannerTitle = "";
     private boolean cameraMoving = false;
     private String[] dialogLines;
     private int dialogRevealCount;
@@ -118,7 +118,7 @@ public final class GameWorld {
     /**
      * The opposite of the last step's direction code, used to undo blocked steps.
      */
-    private int facing;
+    private int backDirection;
     public int activeActor;
     public boolean attackMode;
     private int probeX;
@@ -138,7 +138,7 @@ public final class GameWorld {
     private RecordStore saveStore;
 
     public GameWorld(MainCanvas mainCanvas) {
-        this.facing = 0;
+        this.backDirection = 0;
         this.activeActor = -1;
         this.attackMode = false;
         this.shakeStep = 4;
@@ -677,9 +677,9 @@ public final class GameWorld {
                     }
                     case 37:
                         // Template 37 is not placed as an actor; it becomes the effect sprite.
-                        this.cursorActor.kind = 1;
-                        this.cursorActor.mode = 0;
-                        this.cursorActor.copyFrom(actor, 0, 0);
+                        this.effectActor.kind = 1;
+                        this.effectActor.mode = 0;
+                        this.effectActor.copyFrom(actor, 0, 0);
                         break;
                     // Every template index without its own case gets these default stats.
                     default: {
@@ -909,14 +909,14 @@ public final class GameWorld {
     }
 
     /**
-     * Centers the camera on actors[heroSlot] unless a script pan is moving it, then clamps it to
+     * Centers the camera on actors[cameraTarget] unless a script pan is moving it, then clamps it to
      * the map and applies shake. It also recomputes the tile window used by drawing, collision and
      * attack scans.
      */
     public final void updateCamera() {
         if (!this.cameraMoving) {
-            this.cameraX = this.actors[this.heroSlot].posX - GameAssets.screenWidth / 2;
-            this.cameraY = this.actors[this.heroSlot].posY - GameAssets.screenHeight / 2;
+            this.cameraX = this.actors[this.cameraTarget].posX - GameAssets.screenWidth / 2;
+            this.cameraY = this.actors[this.cameraTarget].posY - GameAssets.screenHeight / 2;
         }
         // The playfield is 240x320, centered in a screenWidth x screenHeight screen. The margin
         // (screenWidth-240)/2 lets the camera go that far past the map edge. With screenWidth 240 and
@@ -1013,11 +1013,11 @@ public final class GameWorld {
                             graphics.setColor(255, 0, 0);
                             // The bar is 30 pixels at full health: hp 44 of maxHp 88 gives 50,
                             // drawn 15 pixels wide.
-                            this.barWidth = this.actors[j].hp * 100
+                            this.enemyHpPercent = this.actors[j].hp * 100
                                     / this.actors[j].maxHp;
                             graphics.fillRect(this.actors[j].posX - this.cameraX - 15,
                                     this.actors[j].posY - this.cameraY,
-                                    this.barWidth * 3 / 10, 4);
+                                    this.enemyHpPercent * 3 / 10, 4);
                             graphics.setColor(16777215);
                             graphics.drawRect(this.actors[j].posX - this.cameraX - 15,
                                     this.actors[j].posY - this.cameraY, 30, 4);
@@ -1043,9 +1043,9 @@ public final class GameWorld {
                             // The effect sprite is shown only while both of its coordinates are
                             // nonzero; updateActor zeroes them to hide it. It is drawn once per
                             // visible actor cell.
-                            if (this.cursorActor.posX != 0
-                                    && this.cursorActor.posY != 0) {
-                                this.cursorActor.draw(graphics,
+                            if (this.effectActor.posX != 0
+                                    && this.effectActor.posY != 0) {
+                                this.effectActor.draw(graphics,
                                         this.cameraX, this.cameraY);
                             }
                             if (!this.clearedFlags[Integer.parseInt(mapId)][actorIndex]) {
@@ -1126,26 +1126,26 @@ public final class GameWorld {
                         GameAssets.imageAnchor);
                 // The quest banner stays for 3000 ms after a b command. Its width is the longer of
                 // its two lines plus 20 pixels.
-                if (System.currentTimeMillis() - this.dialogStartTime <= 3000L) {
-                    if (this.dialogVisible) {
-                        final int stringWidth = GameAssets.smallFont
-                                .stringWidth(this.dialogTitle);
+                if (System.currentTimeMillis() - this.questBannerTime <= 3000L) {
+                    if (this.questBannerVisible) {
+                        final int titleWidth = GameAssets.smallFont
+                                .stringWidth(this.questBannerTitle);
                         int questWidth = 0;
                         if (GameAssets.taskIndex != -1) {
                             questWidth = GameAssets.smallFont
                                     .stringWidth(GameAssets.taskTable[GameAssets.taskIndex][1]);
                         }
                         int panelWidth;
-                        if (questWidth > stringWidth) {
+                        if (questWidth > titleWidth) {
                             panelWidth = questWidth;
                         } else {
-                            panelWidth = stringWidth;
+                            panelWidth = titleWidth;
                         }
                         GraphicsUtil.drawPanel(
                                 GameAssets.screenWidth / 2 - panelWidth / 2 - 10, GameAssets.screenHeight / 2 - 7,
                                 panelWidth + 20, 2 * GameAssets.smallFontHeight + 10, graphics);
                         graphics.setFont(GameAssets.smallFont);
-                        GraphicsUtil.drawTextCentered(this.dialogTitle,
+                        GraphicsUtil.drawTextCentered(this.questBannerTitle,
                                 GameAssets.screenWidth / 2, GameAssets.screenHeight / 2,
                                 GameAssets.imageAnchor, 16777215, graphics);
                         if (GameAssets.taskIndex != -1) {
@@ -1156,7 +1156,7 @@ public final class GameWorld {
                         }
                     }
                 } else {
-                    this.dialogVisible = false;
+                    this.questBannerVisible = false;
                 }
                 if (this.messageVisible) {
                     graphics.setColor(16248590);
@@ -1362,10 +1362,10 @@ public final class GameWorld {
                 // Command b: an argument 1 of "1" starts the quest whose taskTable column 0
                 // matches argument 2, and any other value completes the current quest. If no quest
                 // matches, taskIndex stays unchanged.
-                this.dialogVisible = true;
-                this.dialogStartTime = System.currentTimeMillis();
+                this.questBannerVisible = true;
+                this.questBannerTime = System.currentTimeMillis();
                 if (this.scriptArgs[1].equals("1")) {
-                    this.dialogTitle = "接收任务";
+                    this.questBannerTitle = "接收任务";
                     for (int k = 0; k < GameAssets.taskTable.length; ++k) {
                         if (this.scriptArgs[2].equals(GameAssets.taskTable[k][0])) {
                             GameAssets.taskIndex = k;
@@ -1373,7 +1373,7 @@ public final class GameWorld {
                         }
                     }
                 } else {
-                    this.dialogTitle = "完成任务";
+                    this.questBannerTitle = "完成任务";
                     GameAssets.taskIndex = -1;
                 }
                 this.advanceScript();
@@ -1392,9 +1392,9 @@ public final class GameWorld {
                     this.resetScriptState();
                 }
             } else if (this.scriptArgs[0].equals("m")) {
-                // Command m pushes the hero one step opposite to its last step, using facing from
-                // stepActor.
-                this.actors[0].step(this.facing, -1, 0);
+                // Command m pushes the hero one step opposite to its last step, using backDirection
+                // from stepActor.
+                this.actors[0].step(this.backDirection, -1, 0);
                 this.advanceScript();
             } else if (this.scriptArgs[0].equals("d")) {
                 // Command d sets the story stage outright.
@@ -1406,7 +1406,7 @@ public final class GameWorld {
                 // Command e pans 4 pixels per axis per frame toward centering the actor, clamped
                 // as in updateCamera. It finishes only when both coordinates equal the goal, which
                 // needs each starting offset to be a multiple of 4. On arrival the camera follows
-                // that actor through heroSlot.
+                // that actor through cameraTarget.
                 this.cameraMoving = true;
                 int goalX = this.actors[target].posX - GameAssets.screenWidth / 2;
                 int goalY = this.actors[target].posY - GameAssets.screenHeight / 2;
@@ -1435,7 +1435,7 @@ public final class GameWorld {
                     this.cameraY -= 4;
                 }
                 if (this.cameraX == goalX && this.cameraY == goalY) {
-                    this.heroSlot = target;
+                    this.cameraTarget = target;
                     this.cameraMoving = false;
                     this.advanceScript();
                 }
@@ -1520,14 +1520,14 @@ public final class GameWorld {
                 this.advanceScript();
             } else if (this.scriptArgs[0].equals("o")) {
                 // pan the camera to a tile
-                final int tileRow = Integer.parseInt(this.scriptArgs[1]);
-                final int tileCol = Integer.parseInt(this.scriptArgs[2]);
+                final int goalTileX = Integer.parseInt(this.scriptArgs[1]);
+                final int goalTileY = Integer.parseInt(this.scriptArgs[2]);
                 // Command o pans to a tile with the same 4-pixel rule as e. The first argument
-                // scales the horizontal goal and the second the vertical, and heroSlot is left
+                // scales the horizontal goal and the second the vertical, and cameraTarget is left
                 // unchanged.
                 this.cameraMoving = true;
-                int goalX = tileRow * this.tileHeight - GameAssets.screenWidth / 2;
-                int goalY = tileCol * this.tileWidth
+                int goalX = goalTileX * this.tileHeight - GameAssets.screenWidth / 2;
+                int goalY = goalTileY * this.tileWidth
                         - GameAssets.screenHeight / 2;
                 if (goalX < -(GameAssets.screenWidth - 240) / 2) {
                     goalX = -(GameAssets.screenWidth - 240) / 2;
@@ -1651,9 +1651,9 @@ public final class GameWorld {
             // An existing stack absorbs the amount; the copy is added only when the player holds
             // none.
             for (int i = 0; i < PlayerData.inventory.size(); ++i) {
-                final InventoryItem item2 = (InventoryItem) PlayerData.inventory.elementAt(i);
-                if (item2.id == itemId) {
-                    item2.count += amount;
+                final InventoryItem stack = (InventoryItem) PlayerData.inventory.elementAt(i);
+                if (stack.id == itemId) {
+                    stack.count += amount;
                     if (action == 0) {
                         this.advanceScript();
                     }
@@ -1848,20 +1848,20 @@ public final class GameWorld {
             return;
         }
         for (int pos = this.scriptPos; pos < str.length(); pos++) {
-            final String substring = str.substring(pos, pos + 1);
-            if (substring.equals("(")) {
+            final String ch = str.substring(pos, pos + 1);
+            if (ch.equals("(")) {
                 argStart = pos + 1;
                 // The name is everything from scriptPos up to '(', so any character left between
                 // commands becomes part of the next name.
                 this.scriptArgs[0] = str.substring(this.scriptPos, pos);
-            } else if (substring.equals(",")) {
+            } else if (ch.equals(",")) {
                 // Arguments are split at every comma with no quoting, so argument text cannot
                 // contain ',' or ')'. scriptArgs has ten slots: the name plus at most nine
                 // arguments.
                 this.scriptArgs[argIndex] = str.substring(argStart, pos);
                 argStart = pos + 1;
                 ++argIndex;
-            } else if (substring.equals(")")) {
+            } else if (ch.equals(")")) {
                 this.scriptArgs[argIndex] = str.substring(argStart, pos);
                 // scriptPos moves past ')' so the next call starts at the following command.
                 this.scriptPos = pos + 1;
@@ -1919,10 +1919,10 @@ public final class GameWorld {
                     if (skills != null && skills[0].remaining == 0) {
                         skills[0].active = true;
                         if (skills[0].isSummon) {
-                            this.cursorActor.posX = this.actors[0].posX;
-                            this.cursorActor.posY = this.actors[0].posY + 5;
-                            this.cursorActor.mode = 0;
-                            this.cursorActor.subType = skills[0].summonKind;
+                            this.effectActor.posX = this.actors[0].posX;
+                            this.effectActor.posY = this.actors[0].posY + 5;
+                            this.effectActor.mode = 0;
+                            this.effectActor.subType = skills[0].summonKind;
                         }
                         this.playActorAnim(index, 15, 0);
                         skillIndex = skills.length > 1 ? 1 : 0;
@@ -1933,8 +1933,8 @@ public final class GameWorld {
                             for (int i = 0; i < skills.length; ++i) {
                                 skills[i].active = false;
                                 if (skills[0].isSummon) {
-                                    this.cursorActor.posX = 0;
-                                    this.cursorActor.posY = 0;
+                                    this.effectActor.posX = 0;
+                                    this.effectActor.posY = 0;
                                 }
                             }
                         }
@@ -2063,31 +2063,31 @@ public final class GameWorld {
             // only other actors. The cell is written back below from the final position, whether
             // the step stood or was undone.
             this.objectLayer[this.actors[index].posY / this.tileHeight][this.actors[index].posX / this.tileWidth] = 0;
-            // facing receives the opposite code of this step (-1 with -2, -3 with -4), so a
+            // backDirection receives the opposite code of this step (-1 with -2, -3 with -4), so a
             // blocked step can be undone by stepping that way. lastDirection is the 0..3 slot in
             // hitFlags that boxesOverlap marks.
             switch (direction) {
                 case -1: {
                     this.actors[index].setAnim(2, 0, 0);
-                    this.facing = -2;
+                    this.backDirection = -2;
                     this.lastDirection = 0;
                     break;
                 }
                 case -2: {
                     this.actors[index].setAnim(0, 0, 0);
-                    this.facing = -1;
+                    this.backDirection = -1;
                     this.lastDirection = 2;
                     break;
                 }
                 case -3: {
                     this.actors[index].setAnim(1, 0, 0);
-                    this.facing = -4;
+                    this.backDirection = -4;
                     this.lastDirection = 1;
                     break;
                 }
                 case -4: {
                     this.actors[index].setAnim(1, 1, 0);
-                    this.facing = -3;
+                    this.backDirection = -3;
                     this.lastDirection = 3;
                     break;
                 }
@@ -2159,7 +2159,7 @@ public final class GameWorld {
             // A blocked step is undone by moving back the opposite way. A free step by the hero
             // clears activeActor, so the talk target lasts only while the hero stays in contact.
             if (blocked != 0) {
-                this.actors[index].step(this.facing, -1, index);
+                this.actors[index].step(this.backDirection, -1, index);
             } else if (index == 0) {
                 this.activeActor = -1;
             }
@@ -2189,12 +2189,12 @@ public final class GameWorld {
             }
             // exit still locked: show the message and push the hero back
             this.pendingScript = "a(-1,系统," + this.mapScripts[exit][4] + ")";
-            // runScript sets inDialog, so the loop's next pass steps the hero once in the facing
-            // direction, back out of the exit, and then returns at the inDialog test. Field 4 must
+            // runScript sets inDialog, so the loop's next pass steps the hero once in backDirection,
+            // back out of the exit, and then returns at the inDialog test. Field 4 must
             // hold no commas or parentheses, which runScript reads as separators; portrait -1
             // draws no portrait.
             this.runScript(this.pendingScript);
-            direction = this.facing;
+            direction = this.backDirection;
             index = 0;
         }
         // Positive collision codes are 1-based indexes into scriptLines; 0 means no trigger.
@@ -2262,10 +2262,10 @@ public final class GameWorld {
      */
     public final void checkEffectHit(final int index) {
         final ActorSkill[] skills = this.actors[index].skills;
-        this.probeX = this.cursorActor.posX + this.cursorActor.getAttackBox()[0];
-        this.probeY = this.cursorActor.posY + this.cursorActor.getAttackBox()[1];
-        this.probeW = this.cursorActor.getAttackBox()[2];
-        this.probeH = this.cursorActor.getAttackBox()[3];
+        this.probeX = this.effectActor.posX + this.effectActor.getAttackBox()[0];
+        this.probeY = this.effectActor.posY + this.effectActor.getAttackBox()[1];
+        this.probeW = this.effectActor.getAttackBox()[2];
+        this.probeH = this.effectActor.getAttackBox()[3];
         this.targetX = this.actors[0].posX + this.actors[0].getHitBox()[0];
         this.targetY = this.actors[0].posY + this.actors[0].getHitBox()[1];
         this.targetW = this.actors[0].getHitBox()[2];

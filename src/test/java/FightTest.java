@@ -101,7 +101,7 @@ public class FightTest extends GameDriver {
 		walkTo(RIGHT, 224, 160);
 		final Actor e = world().actors[3], h = world().actors[0];
 		toDoor(224, e);
-		final Actor fx = (Actor) get(GameWorld.class, world(), "cursorActor");
+		final Actor fx = (Actor) get(GameWorld.class, world(), "effectActor");
 		waitUntil("the summon", new Check() {
 			public boolean ok() {
 				return fx.posX != 0;

@@ -27,7 +27,7 @@ public class StoryTest extends GameDriver {
 			public boolean ok() {
 				box = Math.max(box, num("letterboxHeight"));
 				camX = Math.max(camX, w.cameraX);
-				onNpc |= num("heroSlot") == 1;
+				onNpc |= num("cameraTarget") == 1;
 				paged |= num("dialogLineIndex") >= 2;
 				String[] l = (String[]) f("dialogLines");
 				int n = num("dialogLineIndex") + num("dialogLineOffset"), c = num("dialogCharIndex");
@@ -40,7 +40,7 @@ public class StoryTest extends GameDriver {
 		assertEquals(0, num("letterboxHeight"));
 		// o(16,2) took the camera to the right edge, e(0) brought it back onto the hero
 		assertEquals(80, camX);
-		assertEquals(0, num("heroSlot"));
+		assertEquals(0, num("cameraTarget"));
 		assertEquals(0, w.cameraX);
 		assertEquals(16, w.cameraY);
 		assertEquals(-1, w.actors[1].dir);
