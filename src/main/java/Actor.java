@@ -49,10 +49,6 @@ public final class Actor {
 	public int damage;
 	public Image hurtImage;
 	public int[] hurtPos = new int[2];
-	public int shieldValue;
-	public int effectValue;
-	public int effectFlag;
-	public int effectCount;
 
 	// 图片与动作帧 {sx, sy, w, h, 受击框4个, 攻击框4个}
 	public Actor[] sprites = { this };

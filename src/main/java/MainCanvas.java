@@ -97,12 +97,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private int selectedIndex = 0;
 	// 最后一个有效技能的索引
 	private int lastIndex = 0;
-	private String taskText = new String();
+	private String taskText = "";
 	// 提示信息行数组
 	private String[] tipLines;
 	// 买卖模式,0为买,1为卖
 	private byte shopMode;
-	private String shopAction = new String();
+	private String shopAction = "";
 	// 价格系数
 	private int sellFactor = 1;
 	// 购买失败时的时间戳
@@ -175,7 +175,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (!paused) {
 					// Reads frameCount, which paint increments and wraps after 1000. keyReleased
 					// also resets it to 14.
-					if (0 == frameCount % (1000 / fps) && null != world.actors) {
+					if (frameCount % (1000 / fps) == 0 && world.actors != null) {
 						// Counts down once every 1000/fps frames (16 at 60 fps). From the initial
 						// 5 it reaches 0 on the fifth tick, then it reloads to 2 and hits 0 again
 						// every third tick. Each time it hits 0, every actor's pendingY is snapped
@@ -306,7 +306,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								}
 							}
 							// 处理攻击模式
-							if (true == world.attackMode) {
+							if (world.attackMode) {
 								world.actors[0].state = 2;
 							}
 						}
@@ -363,19 +363,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 									if (actorId != 0
 											// 超出屏幕显示的
 											&& !(world.actors[actorId].posX
-													- world.cameraX <= 0 - 20)
+													- world.cameraX <= -20)
 											&& !(world.actors[actorId].posX
-													- world.cameraX >= 0
-															+ getWidth() + 20)
+													- world.cameraX >= getWidth() + 20)
 											&& !(world.actors[actorId].posY
-													- world.cameraY <= 0 - 20)
+													- world.cameraY <= -20)
 											&& !(world.actors[actorId].posY
-													- world.cameraY >= 0
-															+ getHeight() + 20)
+													- world.cameraY >= getHeight() + 20)
 											) {
 										world.updateActor(actorId);
 										int i_skill = 0;
-										while (null != world.actors[actorId].skills) {
+										while (world.actors[actorId].skills != null) {
 											if (i_skill >= world.actors[actorId].skills.length) {
 												break;
 											}
@@ -401,30 +399,26 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 						// 处理多个技能效果
 						for (int i = 1; i < world.actors.length; i++) {
-							if (null == world.actors[i].skills) {
+							if (world.actors[i].skills == null) {
 								continue;
 							}
 							for (int j = 0; j < world.actors[i].skills.length; j++) {
-								if (true == world.actors[i].skills[j].active) {
+								if (world.actors[i].skills[j].active) {
 									// Each active enemy skill counts cooldown down by 1 per
 									// frame. It deals its damage whenever cooldown is a multiple
 									// of 1000/fps (16). For example, cooldown 48 hits at 32, 16
 									// and 0, three hits in all.
-									if (0 < world.actors[i].skills[j].cooldown) {
+									if (world.actors[i].skills[j].cooldown > 0) {
 										world.actors[i].skills[j].cooldown--;
-										if (true == world.actors[i].skills[j].pending) {
-											world.actors[0].shieldValue = world.actors[0].shieldValue;
-											world.actors[0].effectValue = world.actors[0].effectValue;
-											world.actors[0].effectFlag = world.actors[0].effectFlag;
+										if (world.actors[i].skills[j].pending) {
 											world.actors[i].skills[j].pending = false;
 										}
 
-										if (0 == world.actors[i].skills[j].cooldown
-												% (1000 / fps)) {
+										if (world.actors[i].skills[j].cooldown
+												% (1000 / fps) == 0) {
 											world.setActorState(0, world.actors[0].dir);
 											PlayerData.hp -= world.actors[i].skills[j].chance;
 											world.actors[0].damage = world.actors[i].skills[j].chance;
-											world.actors[0].effectCount = world.actors[0].effectCount;
 
 											world.actors[0].hurtImage = GraphicsUtil.buildNumberImage(
 													world.actors[0].damage,
@@ -442,9 +436,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 										world.actors[i].skills[j].cooldown = 0;
 										world.actors[0].hurtImage = null;
 										world.actors[0].damage = 0;
-										world.actors[0].shieldValue = world.actors[0].shieldValue;
-										world.actors[0].effectValue = world.actors[0].effectValue;
-										world.actors[0].effectFlag = world.actors[0].effectFlag;
 									}
 								}
 							}
@@ -483,7 +474,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
-			ex.getMessage();
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
 			return;
@@ -849,7 +839,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 			case -3:
 				// Left moves to the quest tab only when the menu is the framed tab version (25).
-				if (25 == state) {
+				if (state == 25) {
 					setState((byte) 19);
 				}
 				break;
@@ -988,7 +978,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// First fire press shows the "use this item?" prompt, and the second uses the
 				// item. Right soft cancels the prompt before it leaves the screen.
 				confirmStep++;
-				if (2 == confirmStep) {
+				if (confirmStep == 2) {
 					this.useItem(1);
 					confirmStep = 0;
 				}
@@ -1767,8 +1757,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 									* GameAssets.smallFontHeight + 10, GameAssets.anchorTopLeft);
 					// 显示数量
 					graphics.drawString("×" + item.count, (GameAssets.screenWidth - 240) / 2
-							+ GameAssets.smallFont.stringWidth(item.name.substring(0,
-									item.name.length())) + 15, (GameAssets.screenHeight - 320)
+							+ GameAssets.smallFont.stringWidth(item.name)
+									+ 15, (GameAssets.screenHeight - 320)
 							/ 2 + listY + i * GameAssets.smallFontHeight + 10,
 							GameAssets.anchorTopLeft);
 					// 显示卖出价格
@@ -1782,7 +1772,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// 选中物品的描述
 			if (shopMode == 0) {
 				if (world.dropList.length > 0) {
-					wrappedLines = null;
 					wrappedLines = GraphicsUtil.wrapText(
 							world.itemTable[world.dropList[counter]].description,
 							220, GameAssets.smallFont);
@@ -1790,7 +1779,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else if (PlayerData.inventory.size() > 0) {
 				InventoryItem currentItem = (InventoryItem) PlayerData.inventory
 						.elementAt(counter);
-				wrappedLines = null;
 				wrappedLines = GraphicsUtil.wrapText(currentItem.description,
 						220, GameAssets.smallFont);
 			}
@@ -1975,7 +1963,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 				soundManager.play(4, -1);
 			}
 		} else if (counter >= 35) {
-			System.currentTimeMillis();
 
 			// 进入这些地图时自动保存
 			if (matchesKeys(attackKeys)) {
@@ -2229,7 +2216,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 						+ (PlayerData.maxMp[PlayerData.level] + bonusMp),
 				(GameAssets.screenWidth - 240) / 2 + 120, textY - 30
 						+ (GameAssets.smallFontHeight << 1), GameAssets.anchorTopLeft);
-		wrappedLines = null;
 		wrappedLines = GraphicsUtil.wrapText(PlayerData.equipped[counter].name
 				+ ":" + "攻击" + PlayerData.equipped[counter].attackBonus
 				+ "；护甲+" + PlayerData.equipped[counter].armorBonus + "；HP+"
@@ -2336,7 +2322,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// 通过当前选中项索引获取描述内容
 			InventoryItem selectedItem = (InventoryItem) PlayerData.inventory
 					.elementAt(counter);
-			wrappedLines = null;
 			wrappedLines = GraphicsUtil.wrapText(selectedItem.description,
 					GameAssets.screenWidth - 25, GameAssets.smallFont);
 			for (int i = 0; i < wrappedLines.length; i++) {
@@ -2345,7 +2330,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						+ i * GameAssets.smallFontHeight - 8, GameAssets.anchorTopLeft);
 			}
 		}
-		if (1 == confirmStep) {
+		if (confirmStep == 1) {
 			graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
 			graphics.setColor(0xCB6C58);
 			// 物品使用提示框
@@ -2377,8 +2362,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		graphics.drawImage(GameAssets.propertyFrameEnd, GameAssets.screenWidth / 2,
 				GameAssets.screenHeight / 2 + GameAssets.propertyFrame.getHeight() / 2
 						- GameAssets.propertyFrameEnd.getHeight() / 2, GameAssets.imageAnchor);
-		GameAssets.propertyFrameChoice.getWidth();
-		graphics.drawImage(GameAssets.propertyFrameChoice, GameAssets.screenWidth / 2 - 0
+		graphics.drawImage(GameAssets.propertyFrameChoice, GameAssets.screenWidth / 2
 				- 2, GameAssets.screenHeight / 2 - GameAssets.propertyFrame.getHeight() / 2
 				+ GameAssets.propertyFrameChoice.getHeight() / 2, GameAssets.imageAnchor);
 		graphics.drawImage(GameAssets.propertyFrameWord, GameAssets.screenWidth / 2,
@@ -2456,7 +2440,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 				 GameAssets.screenHeight / 2 - 90 + GameAssets.smallFontHeight, GameAssets.anchorTopLeft);
 		graphics.drawString("任务提示:", (GameAssets.screenWidth - 240) / 2 + 10, GameAssets.screenHeight / 2
 				- 5, GameAssets.anchorTopLeft);
-		taskText = GameAssets.taskTable[GameAssets.taskIndex][2];
 		tipLines = GraphicsUtil.wrapText(taskText, 200, GameAssets.smallFont);
 		for (int i = 0; i < tipLines.length; i++) {
 			graphics.drawString(tipLines[i], (GameAssets.screenWidth - 240) / 2 + 20, GameAssets.screenHeight / 2
@@ -2470,37 +2453,37 @@ public final class MainCanvas extends Canvas implements Runnable {
 			logoImage = GraphicsUtil.loadImage("logo");
 		}
 		for (int i = 0; i < GameAssets.menuImages.length; i++) {
-			if (null == GameAssets.menuImages[i]) {
+			if (GameAssets.menuImages[i] == null) {
 				GameAssets.menuImages[i] = GraphicsUtil.loadImage("menu" + i);
 			}
 		}
-		if (null == GameAssets.menuBackImage) {
+		if (GameAssets.menuBackImage == null) {
 			GameAssets.menuBackImage = GraphicsUtil.loadImage("menuback");
 		}
-		if (null == GameAssets.menuLeftImage) {
+		if (GameAssets.menuLeftImage == null) {
 			GameAssets.menuLeftImage = GraphicsUtil.loadImage("menuleft");
 		}
-		if (null == GameAssets.menuRightImage) {
+		if (GameAssets.menuRightImage == null) {
 			GameAssets.menuRightImage = GraphicsUtil.loadImage("menuright");
 		}
 	}
 
 	public static void unloadMenuImages() {
-		if (null != logoImage) {
+		if (logoImage != null) {
 			logoImage = null;
 		}
 		for (int i = 0; i < GameAssets.menuImages.length; i++) {
-			if (null != GameAssets.menuImages[i]) {
+			if (GameAssets.menuImages[i] != null) {
 				GameAssets.menuImages[i] = null;
 			}
 		}
-		if (null != GameAssets.menuBackImage) {
+		if (GameAssets.menuBackImage != null) {
 			GameAssets.menuBackImage = null;
 		}
-		if (null != GameAssets.menuLeftImage) {
+		if (GameAssets.menuLeftImage != null) {
 			GameAssets.menuLeftImage = null;
 		}
-		if (null != GameAssets.menuRightImage) {
+		if (GameAssets.menuRightImage != null) {
 			GameAssets.menuRightImage = null;
 		}
 		System.gc();
@@ -2539,7 +2522,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (kind == 0 && item.hpBonus > 0) {
 					return true;
 				}
-				if (1 == kind && item.mpBonus > 0) {
+				if (kind == 1 && item.mpBonus > 0) {
 					return true;
 				}
 			}
@@ -2560,7 +2543,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (kind == 0 && item.hpBonus > 0) {
 					consumeFlag = true;
 				} else {
-					if (1 != kind || item.mpBonus <= 0) {
+					if (kind != 1 || item.mpBonus <= 0) {
 						continue;
 					}
 					consumeFlag = true;
