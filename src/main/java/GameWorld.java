@@ -39,9 +39,9 @@ public final class GameWorld {
     public boolean newGame;
     public InventoryItem[] itemTable;
     private int[][] itemGroups;
-    public int[] dropList;
-    public int cameraScale = 1;
-    public int menuIndex = 0;
+    public int[] shopItems;
+    public int tradeQuantity = 1;
+    public int tradeStep = 0;
     private byte[][] baseLayer;
     private byte[][] decorLayer;
     /**
@@ -1593,9 +1593,9 @@ public final class GameWorld {
                         Integer.parseInt(this.scriptArgs[3]) * this.tileHeight);
                 this.advanceScript();
             } else if (this.scriptArgs[0].equals("3")) {
-                // Command 3 opens item group n as the drop list and switches to state 22. The
+                // Command 3 opens item group n as the shop list and switches to state 22. The
                 // script is not advanced here.
-                this.prepareDrops(Integer.parseInt(this.scriptArgs[1]));
+                this.openShop(Integer.parseInt(this.scriptArgs[1]));
             } else if (this.scriptArgs[0].equals("v")) {
                 // Command v removes an actor from this map for good.
                 this.defeatActor(Integer.parseInt(this.scriptArgs[1]));
@@ -1813,13 +1813,13 @@ public final class GameWorld {
     }
 
     /**
-     * Copies item group n into dropList for the state 22 screen. n must be below the group count
+     * Copies item group n into shopItems for the state 22 screen. n must be below the group count
      * read from item.bin.
      */
-    private void prepareDrops(final int group) {
-        this.dropList = new int[this.itemGroups[group].length];
+    private void openShop(final int group) {
+        this.shopItems = new int[this.itemGroups[group].length];
         for (int i = 0; i < this.itemGroups[group].length; ++i) {
-            this.dropList[i] = this.itemGroups[group][i];
+            this.shopItems[i] = this.itemGroups[group][i];
         }
         this.canvas.setState((byte) 22);
     }
@@ -2027,7 +2027,7 @@ public final class GameWorld {
     /**
      * Hit reaction: state 3 with anim 8, 6, 7 or mirrored 7 for directions -1..-4.
      */
-    public final void setActorState(final int index, final int direction) {
+    public final void playHurtAnim(final int index, final int direction) {
         this.actors[index].state = 3;
         switch (direction) {
             case -1: {
@@ -2323,7 +2323,7 @@ public final class GameWorld {
                                     // Plain hits on the hero deal (attack - level defense) scaled
                                     // by 90..110%. Attack 22 against defense 12 at 95% gives 9; a
                                     // result of zero or less does no damage.
-                                    this.setActorState(this.hitActor,
+                                    this.playHurtAnim(this.hitActor,
                                             this.actors[this.hitActor].dir);
                                     this.actors[0].damage =
                                             (this.actors[attacker].attack - PlayerData.defense[PlayerData.level])

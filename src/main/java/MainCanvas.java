@@ -38,14 +38,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static int bonusMp = 0;
 
 	// 同步敌人位置的倒计时
-	private int elapsedTicks = 5;
+	private int syncCountdown = 5;
 
 	// 按地图编号选择背景音乐与自动保存
-	private int[] attackKeys = { 2, 30, 31, 32, 43, 50, 51, 52, 53 };
-	private int[] menuKeys = { 70, 71, 72, 73, 74 };
-	private int[] moveKeys = { 0, 99, 66 };
-	private int[] saveKeys = { 2, 30, 31, 32, 43, 50, 51, 52, 53 };
-	private int[] skillKeys = { 21, 94, 46, 47, 48, 49, 33, 34, 35, 62, 63, 64, 65, 80, 81, 82, 83, 84, 85, 86, 87 };
+	private int[] autoSaveMaps = { 2, 30, 31, 32, 43, 50, 51, 52, 53 };
+	private int[] track0Maps = { 70, 71, 72, 73, 74 };
+	private int[] track1Maps = { 0, 99, 66 };
+	private int[] track2Maps = { 2, 30, 31, 32, 43, 50, 51, 52, 53 };
+	private int[] track3Maps = { 21, 94, 46, 47, 48, 49, 33, 34, 35, 62, 63, 64, 65, 80, 81, 82, 83, 84, 85, 86, 87 };
 
 	private int offsetY1;
 	private int offsetY2;
@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private byte shopMode;
 	private String shopAction = "";
 	// 价格系数
-	private int sellFactor = 1;
+	private int priceFactor = 1;
 	// 购买失败时的时间戳
 	private long lastFailTime;
 	// 物品列表可见行数
@@ -180,8 +180,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 						// 5 it reaches 0 on the fifth tick, then it reloads to 2 and hits 0 again
 						// every third tick. Each time it hits 0, every actor's pendingY is snapped
 						// back to baseY.
-						elapsedTicks = (elapsedTicks < 1 ? 2 : elapsedTicks - 1);
-						if (elapsedTicks == 0) {
+						syncCountdown = (syncCountdown < 1 ? 2 : syncCountdown - 1);
+						if (syncCountdown == 0) {
 							for (int i = 0; i < world.actors.length; i++) {
 								world.actors[i].pendingY = world.actors[i].baseY;
 							}
@@ -372,17 +372,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 													- world.cameraY >= getHeight() + 20)
 											) {
 										world.updateActor(actorId);
-										int i_skill = 0;
+										int skillIndex = 0;
 										while (world.actors[actorId].skills != null) {
-											if (i_skill >= world.actors[actorId].skills.length) {
+											if (skillIndex >= world.actors[actorId].skills.length) {
 												break;
 											}
-											if (world.actors[actorId].skills[i_skill].active) {
-												if (world.actors[actorId].skills[i_skill].triggered) {
+											if (world.actors[actorId].skills[skillIndex].active) {
+												if (world.actors[actorId].skills[skillIndex].triggered) {
 													world.checkEffectHit(actorId);
 												}
 											}
-											i_skill++;
+											skillIndex++;
 										}
 									} else {
 										world.actors[actorId].state = 0;
@@ -416,7 +416,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 										if (world.actors[i].skills[j].cooldown
 												% (1000 / fps) == 0) {
-											world.setActorState(0, world.actors[0].dir);
+											world.playHurtAnim(0, world.actors[0].dir);
 											PlayerData.hp -= world.actors[i].skills[j].chance;
 											world.actors[0].damage = world.actors[i].skills[j].chance;
 
@@ -1106,13 +1106,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 					this.shopAction = "买进";
 					// Buy pays full price and sell pays half. paint and useItem both divide by 2
 					// after multiplying by this factor.
-					sellFactor = 2;
+					priceFactor = 2;
 					setState((byte) 23);
 					break;
 				case 1:
 					this.shopMode = 1;
 					this.shopAction = "出售";
-					sellFactor = 1;
+					priceFactor = 1;
 					setState((byte) 23);
 					break;
 				case 2:
@@ -1138,8 +1138,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 23:
 			switch (keyCode) {
 			case -7:
-				world.cameraScale = 1;
-				world.menuIndex = 0;
+				world.tradeQuantity = 1;
+				world.tradeStep = 0;
 				setState((byte) 24);
 				listY = listStartY;
 				world.advanceScript();
@@ -1158,30 +1158,30 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 				// 第一次按下弹出数量框，第二次确认交易
-				world.menuIndex++;
+				world.tradeStep++;
 
-				// menuIndex counts confirm presses. 1 opens the quantity box, and 2 or more
-				// commits the trade and closes the box. cameraScale holds the chosen quantity
+				// tradeStep counts confirm presses. 1 opens the quantity box, and 2 or more
+				// commits the trade and closes the box. tradeQuantity holds the chosen quantity
 				// throughout.
-				if (world.menuIndex >= 2) {
+				if (world.tradeStep >= 2) {
 					if (shopMode == 0) {
 						// 物品是否可购买的情况
-						if (PlayerData.gold >= world.itemTable[world.dropList[counter]].price
-								* world.cameraScale) {
-							world.changeItem(2, world.dropList[counter],
-									world.cameraScale);
-							PlayerData.gold -= world.itemTable[world.dropList[counter]].price
-									* world.cameraScale;
-							world.cameraScale = 1;
+						if (PlayerData.gold >= world.itemTable[world.shopItems[counter]].price
+								* world.tradeQuantity) {
+							world.changeItem(2, world.shopItems[counter],
+									world.tradeQuantity);
+							PlayerData.gold -= world.itemTable[world.shopItems[counter]].price
+									* world.tradeQuantity;
+							world.tradeQuantity = 1;
 						} else {
 							lastFailTime = System.currentTimeMillis();
-							world.cameraScale = 1;
+							world.tradeQuantity = 1;
 						}
 					} else {
 						this.useItem(0);
 					}
 					// 重置计数器
-					world.menuIndex = 0;
+					world.tradeStep = 0;
 				}
 
 				if (shopMode != 0) {
@@ -1192,47 +1192,47 @@ public final class MainCanvas extends Canvas implements Runnable {
 						// 更新选中物品
 						this.selectedItem = (InventoryItem) PlayerData.inventory
 								.elementAt(counter);
-						world.cameraScale = this.selectedItem.count;
+						world.tradeQuantity = this.selectedItem.count;
 					} else {
 						// 没有物品时重置计数器
-						world.menuIndex = 0;
+						world.tradeStep = 0;
 					}
-				} else if (world.dropList.length <= 0) {
+				} else if (world.shopItems.length <= 0) {
 					// 没有商品时不弹出数量框
-					world.menuIndex = 0;
+					world.tradeStep = 0;
 				}
 				break;
 			case -4:
-				if (world.menuIndex > 0) {
+				if (world.tradeStep > 0) {
 					if (this.shopMode == 0) {
 						// Buying wraps the quantity within 1..99. Selling wraps it within
 						// 1..selectedItem.count.
-						world.cameraScale = world.cameraScale > 98 ? 1
-								: world.cameraScale + 1;
+						world.tradeQuantity = world.tradeQuantity > 98 ? 1
+								: world.tradeQuantity + 1;
 					} else {
-						world.cameraScale = world.cameraScale > this.selectedItem.count - 1 ? 1
-								: world.cameraScale + 1;
+						world.tradeQuantity = world.tradeQuantity > this.selectedItem.count - 1 ? 1
+								: world.tradeQuantity + 1;
 					}
 					// After any quantity change the counter is held at 2. This keeps the box open,
 					// and the next fire press takes it to 3, which commits.
-					world.menuIndex = 2;
+					world.tradeStep = 2;
 				}
 				break;
 			case -3:
-				if (world.menuIndex > 0) {
+				if (world.tradeStep > 0) {
 					if (this.shopMode == 0) {
-						world.cameraScale = world.cameraScale < 2 ? 99
-								: world.cameraScale - 1;
+						world.tradeQuantity = world.tradeQuantity < 2 ? 99
+								: world.tradeQuantity - 1;
 					} else {
-						world.cameraScale = world.cameraScale < 2 ? this.selectedItem.count
-								: world.cameraScale - 1;
+						world.tradeQuantity = world.tradeQuantity < 2 ? this.selectedItem.count
+								: world.tradeQuantity - 1;
 					}
-					world.menuIndex = 2;
+					world.tradeStep = 2;
 				}
 				break;
 			case -2: {
-				world.menuIndex = 0;
-				int itemCount = this.shopMode == 0 ? world.dropList.length
+				world.tradeStep = 0;
+				int itemCount = this.shopMode == 0 ? world.shopItems.length
 						: PlayerData.inventory.size();
 				if (itemCount > 0) {
 					if (counter >= itemCount - 1) {
@@ -1249,8 +1249,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case -1: {
-				world.menuIndex = 0;
-				int itemCount = this.shopMode == 0 ? world.dropList.length
+				world.tradeStep = 0;
+				int itemCount = this.shopMode == 0 ? world.shopItems.length
 						: PlayerData.inventory.size();
 				if (itemCount > 0) {
 					if (counter <= 0) {
@@ -1560,21 +1560,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameAssets.fadeLevel = 0;
 			GameAssets.inputLocked = true;
 
-			String aStr = "英雄死亡，游戏结束!";
+			String deathText = "英雄死亡，游戏结束!";
 
 			fillScreen(graphics, 0);
 			graphics.setColor(255, 255, 255);
 			graphics.setFont(GameAssets.smallFont);
 			// Typewriter effect: one more character every 8 frames. After the whole string it
 			// starts again from 0, so the substring index never exceeds the length.
-			graphics.drawString(aStr.substring(0, counter), GameAssets.screenWidth / 2,
+			graphics.drawString(deathText.substring(0, counter), GameAssets.screenWidth / 2,
 					GameAssets.screenHeight / 3, GameAssets.anchorBaselineCenter);
 			graphics.drawString("返回菜单",
 					(GameAssets.screenWidth - 240) / 2 + 5, (GameAssets.screenHeight - 320) / 2
 							+ 320 - 5, GameAssets.anchorBottomLeft);
 			if (frameCount % 8 == 0) {
 				counter++;
-				if (counter > aStr.length()) {
+				if (counter > deathText.length()) {
 					counter = 0;
 				}
 			}
@@ -1723,21 +1723,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 					+ listStartY + 10, 230, visibleItems * GameAssets.smallFontHeight);
 			graphics.setColor(255, 255, 255);
 			if (shopMode == 0) {
-				if (world.dropList.length <= 0) {
+				if (world.shopItems.length <= 0) {
 					graphics.drawString("没有任何物品",
 							(GameAssets.screenWidth - 240) / 2 + 10, (GameAssets.screenHeight - 320)
 									/ 2 + listStartY + 10, GameAssets.anchorTopLeft);
 				} else {
 					// 绘制物品列表
 					graphics.setColor(0xCB6C58);
-					for (int i = 0; i < world.dropList.length; i++) {
-						graphics.drawString(world.itemTable[world.dropList[i]].name,
+					for (int i = 0; i < world.shopItems.length; i++) {
+						graphics.drawString(world.itemTable[world.shopItems[i]].name,
 								(GameAssets.screenWidth - 240) / 2 + 10,
 								(GameAssets.screenHeight - 320) / 2 + listY + i
 										* GameAssets.smallFontHeight + 10, GameAssets.anchorTopLeft);
 						// 显示物品对应的价格
 						graphics.drawString(
-								"" + world.itemTable[world.dropList[i]].price,
+								"" + world.itemTable[world.shopItems[i]].price,
 								(GameAssets.screenWidth - 240) / 2 + 240 - 55,
 								(GameAssets.screenHeight - 320) / 2 + listY + i
 										* GameAssets.smallFontHeight + 10, GameAssets.anchorTopLeft);
@@ -1771,9 +1771,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			// 选中物品的描述
 			if (shopMode == 0) {
-				if (world.dropList.length > 0) {
+				if (world.shopItems.length > 0) {
 					wrappedLines = GraphicsUtil.wrapText(
-							world.itemTable[world.dropList[counter]].description,
+							world.itemTable[world.shopItems[counter]].description,
 							220, GameAssets.smallFont);
 				}
 			} else if (PlayerData.inventory.size() > 0) {
@@ -1795,7 +1795,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 			}
 			// 买/卖的数量提示框
-			if (world.menuIndex > 0) {
+			if (world.tradeStep > 0) {
 				graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
 				graphics.setColor(0xCB6C58);
 				graphics.drawImage(GameAssets.littleTipImage, GameAssets.screenWidth / 2,
@@ -1808,24 +1808,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 				graphics.drawImage(GameAssets.propertyFrameClip, 10, (GameAssets.screenHeight - 80) / 2
 						+ 2 + GameAssets.bigFontHeight / 2, GameAssets.anchorTopLeft);
 				if (!shopAction.equals("出售")) {
-					graphics.drawString(world.itemTable[world.dropList[counter]].name,
+					graphics.drawString(world.itemTable[world.shopItems[counter]].name,
 							GameAssets.screenWidth / 2, (GameAssets.screenHeight - 80) / 2 + 20,
 							GameAssets.anchorTopCenter);
-					// sellFactor is 2 when buying, so this shows the full price, for example 3 ×
+					// priceFactor is 2 when buying, so this shows the full price, for example 3 ×
 					// 30 × 2 / 2 = 90. The sell branch below shows half.
-					graphics.drawString(world.cameraScale * world.itemTable[world.dropList[counter]].price
-							* sellFactor / 2 + "", GameAssets.screenWidth / 2,
+					graphics.drawString(world.tradeQuantity * world.itemTable[world.shopItems[counter]].price
+							* priceFactor / 2 + "", GameAssets.screenWidth / 2,
 							(GameAssets.screenHeight - 80) / 2 + 40, GameAssets.anchorTopCenter);
-					graphics.drawString(world.cameraScale + "", GameAssets.screenWidth / 2,
+					graphics.drawString(world.tradeQuantity + "", GameAssets.screenWidth / 2,
 							(GameAssets.screenHeight - 80) / 2 + 60, GameAssets.anchorTopCenter);
 				} else {
 					InventoryItem sellItem = (InventoryItem) PlayerData.inventory.elementAt(counter);
 					graphics.drawString(sellItem.name, GameAssets.screenWidth / 2,
 							(GameAssets.screenHeight - 80) / 2 + 20, GameAssets.anchorTopCenter);
-					graphics.drawString(sellItem.price * world.cameraScale / 2 + "",
+					graphics.drawString(sellItem.price * world.tradeQuantity / 2 + "",
 							GameAssets.screenWidth / 2, (GameAssets.screenHeight - 80) / 2 + 40,
 							GameAssets.anchorTopCenter);
-					graphics.drawString(world.cameraScale + "", GameAssets.screenWidth / 2,
+					graphics.drawString(world.tradeQuantity + "", GameAssets.screenWidth / 2,
 							(GameAssets.screenHeight - 80) / 2 + 60, GameAssets.anchorTopCenter);
 				}
 				// 左右箭头的抖动
@@ -1949,15 +1949,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 			ex.printStackTrace();
 		}
 		// Frame 21 picks the music track. The lists are checked in this order and the first match
-		// wins: menuKeys → track 0, moveKeys → 1, saveKeys → 2, skillKeys → 3, anything else → 4.
+		// wins: track0Maps → track 0, track1Maps → 1, track2Maps → 2, track3Maps → 3, anything else → 4.
 		if (counter == 21) {
-			if (matchesKeys(menuKeys)) {
+			if (isCurrentMapIn(track0Maps)) {
 				soundManager.play(0, -1);
-			} else if (matchesKeys(moveKeys)) {
+			} else if (isCurrentMapIn(track1Maps)) {
 				soundManager.play(1, -1);
-			} else if (matchesKeys(saveKeys)) {
+			} else if (isCurrentMapIn(track2Maps)) {
 				soundManager.play(2, -1);
-			} else if (matchesKeys(skillKeys)) {
+			} else if (isCurrentMapIn(track3Maps)) {
 				soundManager.play(3, -1);
 			} else {
 				soundManager.play(4, -1);
@@ -1965,7 +1965,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else if (counter >= 35) {
 
 			// 进入这些地图时自动保存
-			if (matchesKeys(attackKeys)) {
+			if (isCurrentMapIn(autoSaveMaps)) {
 				world.saveGame();
 				world.messageText = "系统:保存成功";
 				world.messageVisible = true;
@@ -1978,10 +1978,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	// 当前地图编号是否在列表中
-	private static boolean matchesKeys(int[] keys) {
-		for (int i = 0; i < keys.length; i++) {
+	private static boolean isCurrentMapIn(int[] mapIds) {
+		for (int i = 0; i < mapIds.length; i++) {
 			// mapId is compared as a decimal string, so the map "2" matches the entry 2.
-			if (GameWorld.mapId.equals("" + keys[i])) {
+			if (GameWorld.mapId.equals("" + mapIds[i])) {
 				return true;
 			}
 		}
@@ -1991,11 +1991,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/**
 	 * 填充屏幕
 	 * 
-	 * @param aColor
+	 * @param color
 	 *            颜色
 	 */
-	private static void fillScreen(Graphics graphics, int aColor) {
-		graphics.setColor(aColor);
+	private static void fillScreen(Graphics graphics, int color) {
+		graphics.setColor(color);
 		graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
 		graphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
 	}
@@ -2582,10 +2582,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			InventoryItem item = (InventoryItem) PlayerData.inventory.elementAt(counter);
 			if (mode == 0 && selectedItem.type != 8) {
 				if (selectedItem.price >= 0) {
-					selectedItem.count -= world.cameraScale;
-					// sellFactor is 1 when selling, so the player gets half price, truncated. For
+					selectedItem.count -= world.tradeQuantity;
+					// priceFactor is 1 when selling, so the player gets half price, truncated. For
 					// example price 25 × 1 gives 12, and price 30 × 3 gives 45.
-					PlayerData.gold += world.cameraScale * selectedItem.price * sellFactor / 2;
+					PlayerData.gold += world.tradeQuantity * selectedItem.price * priceFactor / 2;
 				}
 			} else {
 				switch (item.type) {
