@@ -40,8 +40,8 @@ public final class Actor {
 	public int state;
 	public int deathTimer;
 	// 当前动作、是否镜像、模式
-	public int subType = 3;
-	public int animIndex;
+	public int currentAnim = 3;
+	public int mirror;
 	public int mode;
 	public boolean[] hitFlags = new boolean[4];
 
@@ -128,14 +128,14 @@ public final class Actor {
 
 	/** 设置动作、镜像与模式，-1表示不变；动作或镜像改变时从第一帧开始 */
 	public void setAnim(int anim, int transform, int newMode) {
-		if ((anim != -1 && anim != subType) || (transform != -1 && transform != animIndex)) {
+		if ((anim != -1 && anim != currentAnim) || (transform != -1 && transform != mirror)) {
 			frame = 0;
 		}
 		if (anim != -1) {
-			subType = anim;
+			currentAnim = anim;
 		}
 		if (transform != -1) {
-			animIndex = transform;
+			mirror = transform;
 		}
 		if (newMode != -1) {
 			mode = newMode;
@@ -143,7 +143,7 @@ public final class Actor {
 	}
 
 	public void setFrame(int transform, int newFrame) {
-		animIndex = transform;
+		mirror = transform;
 		frame = newFrame;
 	}
 
@@ -173,18 +173,18 @@ public final class Actor {
 	/** 画当前帧并前进一帧 */
 	public void draw(Graphics g, int cameraX, int cameraY) {
 		drawFrame(g, posX - cameraX + world.tileWidth / 2, posY - cameraY + world.tileHeight,
-				subType, frame, animIndex);
-		if (++frame >= anims[subType].length) {
-			if (subType >= 9 && subType <= 11) {
+				currentAnim, frame, mirror);
+		if (++frame >= anims[currentAnim].length) {
+			if (currentAnim >= 9 && currentAnim <= 11) {
 				// 死亡动作停在最后一帧
-				frame = anims[subType].length - 1;
+				frame = anims[currentAnim].length - 1;
 			} else {
 				frame = 0;
-				if (subType >= 6) {
+				if (currentAnim >= 6) {
 					// 受伤、攻击、技能只播一次，然后站立
 					state = 0;
-					setAnim(3 + subType % 3, -1, -1);
-				} else if (subType < 3 && state == 1) {
+					setAnim(3 + currentAnim % 3, -1, -1);
+				} else if (currentAnim < 3 && state == 1) {
 					state = 0;
 				}
 			}
@@ -221,8 +221,8 @@ public final class Actor {
 
 	// 碰撞检测每帧要读很多次，框放在各自的数组里反复使用
 	private int[] box(int offset, int[] b) {
-		int[] fr = anims[subType][frame];
-		b[0] = animIndex == 1 ? world.tileWidth - fr[offset] - fr[offset + 2] : fr[offset];
+		int[] fr = anims[currentAnim][frame];
+		b[0] = mirror == 1 ? world.tileWidth - fr[offset] - fr[offset + 2] : fr[offset];
 		b[1] = fr[offset + 1];
 		b[2] = fr[offset + 2];
 		b[3] = fr[offset + 3];

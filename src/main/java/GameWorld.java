@@ -184,8 +184,8 @@ public final class GameWorld {
             case 18:
                 if (this.heroState != null) {
                     this.actors[0].dir = this.heroState.dir;
-                    this.actors[0].subType = this.heroState.subType;
-                    this.actors[0].animIndex = this.heroState.animIndex;
+                    this.actors[0].currentAnim = this.heroState.currentAnim;
+                    this.actors[0].mirror = this.heroState.mirror;
                 }
                 this.actors[0].state = 0;
                 this.updateCamera();
@@ -260,8 +260,8 @@ public final class GameWorld {
                 // State 21 applies a loaded save: hero animation and position, equipment by item
                 // table index, and cleared actors.
                 this.heroState = this.actors[0];
-                this.heroState.setAnim(PlayerData.heroAnim, PlayerData.heroDir,
-                        PlayerData.heroFlag);
+                this.heroState.setAnim(PlayerData.heroAnim, PlayerData.heroMirror,
+                        PlayerData.heroMode);
                 this.updateCamera();
                 this.setActorPosition(0, PlayerData.posX, PlayerData.posY);
                 PlayerData.equipped[0] = this.itemTable[PlayerData.equipIndex0];
@@ -487,7 +487,7 @@ public final class GameWorld {
                         actor.dir = -2;
                         actor.skills = new ActorSkill[1];
                         actor.skills[0] = new ActorSkill();
-                        // Summon skills show the effect sprite with summonKind as its subType.
+                        // Summon skills show the effect sprite with summonKind as its currentAnim.
                         actor.skills[0].isSummon = true;
                         actor.skills[0].summonKind = 0;
                         actor.skills[0].chance = 50;
@@ -1894,10 +1894,10 @@ public final class GameWorld {
     public final void updateActor(final int index) {
         if (this.actors[index].kind == 1) {
             if (MainCanvas.frameCount % 40 == 0) {
-                this.actors[index].setFrame(this.actors[index].animIndex, 0);
+                this.actors[index].setFrame(this.actors[index].mirror, 0);
             }
         } else if (this.actors[index].kind == 3) {
-            this.actors[index].setAnim(-1, this.actors[index].animIndex, -1);
+            this.actors[index].setAnim(-1, this.actors[index].mirror, -1);
         } else if (this.actors[index].kind == 4) {
             if (!this.inDialog) {
                 this.wander(index);
@@ -1922,7 +1922,7 @@ public final class GameWorld {
                             this.effectActor.posX = this.actors[0].posX;
                             this.effectActor.posY = this.actors[0].posY + 5;
                             this.effectActor.mode = 0;
-                            this.effectActor.subType = skills[0].summonKind;
+                            this.effectActor.currentAnim = skills[0].summonKind;
                         }
                         this.playActorAnim(index, 15, 0);
                         skillIndex = skills.length > 1 ? 1 : 0;
@@ -2610,8 +2610,8 @@ public final class GameWorld {
             dataOutputStream.writeUTF(mapId);
             dataOutputStream.writeInt(this.actors[0].posX);
             dataOutputStream.writeInt(this.actors[0].posY);
-            dataOutputStream.writeInt(this.actors[0].subType);
-            dataOutputStream.writeInt(this.actors[0].animIndex);
+            dataOutputStream.writeInt(this.actors[0].currentAnim);
+            dataOutputStream.writeInt(this.actors[0].mirror);
             dataOutputStream.writeInt(this.actors[0].mode);
             dataOutputStream.writeInt(PlayerData.equipped[0].id);
             dataOutputStream.writeInt(PlayerData.equipped[1].id);
@@ -2701,8 +2701,8 @@ public final class GameWorld {
             this.spawnX = PlayerData.posX;
             this.spawnY = (PlayerData.posY = dataInputStream.readInt());
             PlayerData.heroAnim = dataInputStream.readInt();
-            PlayerData.heroDir = dataInputStream.readInt();
-            PlayerData.heroFlag = dataInputStream.readInt();
+            PlayerData.heroMirror = dataInputStream.readInt();
+            PlayerData.heroMode = dataInputStream.readInt();
             PlayerData.equipIndex0 = dataInputStream.readInt();
             PlayerData.equipIndex1 = dataInputStream.readInt();
             PlayerData.equipIndex2 = dataInputStream.readInt();

@@ -33,8 +33,8 @@ public final class PlayerData {
 	public static int posX;
 	public static int posY;
 	public static int heroAnim;
-	public static int heroDir;
-	public static int heroFlag;
+	public static int heroMirror;
+	public static int heroMode;
 
 	/** 每次开始游戏（新游戏或读档）时调用 */
 	public static void init() {
@@ -62,7 +62,7 @@ public final class PlayerData {
 		posX = 7 * 16;
 		posY = 10 * 16;
 		heroAnim = 3;
-		heroDir = 0;
-		heroFlag = 0;
+		heroMirror = 0;
+		heroMode = 0;
 	}
 }

@@ -59,7 +59,7 @@ public class FightTest extends GameDriver {
 		press('7');
 		sleepTicks(2);
 		assertEquals(mp, PlayerData.mp);
-		assertTrue(world().actors[0].subType < 15);
+		assertTrue(world().actors[0].currentAnim < 15);
 		assertEquals(hp, b.hp);
 	}
 
