@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int sceneStep = 0;
    public static int frameCounter = 0;
    public static int frameDelayMs = 60;
-   public ActionHandler controller = new ActionHandler();
+   public SoundManager soundManager = new SoundManager();
    private GameWorld world;
    private Item selectedItem;
    public static int screenWidth;
@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Image menuCenterImage;
    private Image menuLeftArrow;
    private Image menuRightArrow;
-   private Image loadingBarEnd;
-   private Image loadingBarStart;
+   private Image loadingBarBack;
+   private Image loadingBarFill;
    public Image heroIconImage;
    public Image hpIconImage;
    public Image mpIconImage;
@@ -53,20 +53,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Level ids that trigger an autosave after a story sequence. They are compared as strings
     * against GameWorld.currentLevel.
     */
-   private int[] saveKeys = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
+   private int[] autoSaveLevels = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
    /**
-    * These four lists pick which controller action the story step 21 fires. They are checked in
+    * These four lists pick which music track the story step 21 plays. They are checked in
     * field order and the first match wins.
     */
-   private int[] keysStory = new int[]{70, 71, 72, 73, 74};
-   private int[] keysChoice = new int[]{0, 99, 66};
-   private int[] keysMenu = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
-   private int[] keysExtra = new int[]{21, 94, 46, 47, 48, 49, 33, 34, 35, 62, 63, 64, 65, 80, 81, 82, 83, 84, 85, 86, 87};
+   private int[] track0Levels = new int[]{70, 71, 72, 73, 74};
+   private int[] track1Levels = new int[]{0, 99, 66};
+   private int[] track2Levels = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
+   private int[] track3Levels = new int[]{21, 94, 46, 47, 48, 49, 33, 34, 35, 62, 63, 64, 65, 80, 81, 82, 83, 84, 85, 86, 87};
 
    //logo screen fields
-   private int slotX1;
-   private int slotX2;
-   private int slotX3;
+   private int slotY1;
+   private int slotY2;
+   private int slotY3;
    private int slotIndex1;
    private int slotIndex2;
    private int slotIndex3;
@@ -98,14 +98,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Top-left corners of the three equipment boxes on the stats tab, one per equipment slot.
     */
-   private int[][] menuPositions = new int[][]{{135, 20}, {135, 55}, {95, 35}};
+   private int[][] equipBoxPositions = new int[][]{{135, 20}, {135, 55}, {95, 35}};
    private String[] wrappedText;
    private int infoY = 95;
    private int listRows = 5;
    private int listTopY = 10;
    private int listY;
    private int skillIndex;
-   private int skillCount;
+   private int lastSkillIndex;
    private String taskText;
    private String[] textLines;
    private byte shopMode;//0: 买进: 1: 卖出
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int shopListY;
    private static int lastGold;
    private static Image goldImage;
-   private static boolean sellFlag = false;
+   private static boolean consumeFlag = false;
    private int lastKey;
    private int confirmState;
    private boolean keyHeld;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public GameCanvas() {
       this.listY = this.listTopY;
       this.skillIndex = 0;
-      this.skillCount = 0;
+      this.lastSkillIndex = 0;
       this.taskText = new String();
       this.shopAction = new String();
       this.priceMultiplier = 1;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Layout.height = 208;
       screenWidth = Layout.width;
       screenHeight = Layout.height;
-      Layout.font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+      Layout.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       Layout.fontHeight = Layout.font.getHeight();
       Layout.anchorTopLeft = Graphics.TOP | Graphics.LEFT;
       Layout.anchorTopRight = Graphics.TOP | Graphics.RIGHT;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // the modulo throws. The countdown starts at 5. After it first reaches 0 it
                // restarts at 2, so actors snap back to homeY on the 5th tick and then every 3rd
                // tick.
-               if (0 == frameCounter % (1000 / frameDelayMs) && null != game.world.actors) {
+               if (frameCounter % (1000 / frameDelayMs) == 0 && game.world.actors != null) {
                   // A countdown already at 0 wraps to 2 instead of going negative.
                   game.countdown = game.countdown < 1 ? 2 : game.countdown - 1;
                   if (game.countdown == 0) {
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                         }
 
-                        if (true == game1.world.needsRedraw) {
+                        if (game1.world.needsRedraw) {
                            game1.world.actors[0].state = 2;
                         }
                      }
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  Layout.restartFlag = true;
                                  game1.world.updateWorld();
                                  game1.world.spawnHero(0, game1.world.spawnX, game1.world.spawnY);
-                                 game1.controller.dispatch(4, -1);
+                                 game1.soundManager.play(4, -1);
                                  game1.world.actors[actorIndex].timer = 0;
                                  game1.world.targetActor = -1;
                               } else {
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if ((actorIndex = game1.world.tileMap[rowIdx][colIdx] - 1) != 0 && game1.world.actors[actorIndex].x - game1.world.cameraX > -20 && game1.world.actors[actorIndex].x - game1.world.cameraX < game1.getWidth() + 20 && game1.world.actors[actorIndex].y - game1.world.cameraY > -20 && game1.world.actors[actorIndex].y - game1.world.cameraY < game1.getHeight() + 20) {
                                  game1.world.updateActor(actorIndex);
 
-                                 for (spriteIdx = 0; null != game1.world.actors[actorIndex].effects && spriteIdx < (game1.world.actors[actorIndex]).effects.length; ++spriteIdx) {
+                                 for (spriteIdx = 0; game1.world.actors[actorIndex].effects != null && spriteIdx < (game1.world.actors[actorIndex]).effects.length; ++spriteIdx) {
                                     if ((game1.world.actors[actorIndex]).effects[spriteIdx].active && (game1.world.actors[actorIndex]).effects[spriteIdx].applied) {
                                        game1.world.applyDamage(actorIndex);
                                     }
@@ -391,15 +391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // effect's amount as damage. For example, a timer of 48 hits at 32, 16 and 0,
                      // which is three hits.
                      for (actorIndex = 1; actorIndex < game1.world.actors.length; ++actorIndex) {
-                        if (null != game1.world.actors[actorIndex].effects) {
+                        if (game1.world.actors[actorIndex].effects != null) {
                            for (spriteIdx = 0; spriteIdx < (game1.world.actors[actorIndex]).effects.length; ++spriteIdx) {
                               if ((game1.world.actors[actorIndex]).effects[spriteIdx].active) {
                                  if (0 < game1.world.actors[actorIndex].effects[spriteIdx].timer) {
                                     --game1.world.actors[actorIndex].effects[spriteIdx].timer;
                                     if (game1.world.actors[actorIndex].effects[spriteIdx].pending) {
-                                       game1.world.actors[0].animQ = game1.world.actors[0].animQ;
-                                       game1.world.actors[0].animN = game1.world.actors[0].animN;
-                                       game1.world.actors[0].animJ = game1.world.actors[0].animJ;
                                        game1.world.actors[actorIndex].effects[spriteIdx].pending = false;
                                     }
 
@@ -407,7 +404,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        game1.world.triggerEffect(0, game1.world.actors[0].dir);
                                        Player.hp -= game1.world.actors[actorIndex].effects[spriteIdx].amount;
                                        (game1.world.actors[0]).hurtValue = game1.world.actors[actorIndex].effects[spriteIdx].amount;
-                                       game1.world.actors[0].animL = game1.world.actors[0].animL;
                                        game1.world.actors[0].hurtImage = Drawing.drawNumber((game1.world.actors[0]).hurtValue, "hurtNumRed", 18, 26);
                                        game1.world.actors[0].hurtPos[0] = (game1.world.actors[0]).x;
                                        game1.world.actors[0].hurtPos[1] = (game1.world.actors[0]).y - 50;
@@ -423,9 +419,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     (game1.world.actors[actorIndex]).effects[spriteIdx].timer = 0;
                                     (game1.world.actors[0]).hurtImage = null;
                                     (game1.world.actors[0]).hurtValue = 0;
-                                    game1.world.actors[0].animQ = game1.world.actors[0].animQ;
-                                    game1.world.actors[0].animN = game1.world.actors[0].animN;
-                                    game1.world.actors[0].animJ = game1.world.actors[0].animJ;
                                  }
                               }
                            }
@@ -454,15 +447,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             long endTime;
             // Pads each frame out to frameDelayMs. For example, a 20 ms frame sleeps 40 ms. A
             // frame that overruns is not made up.
-            if ((endTime = System.currentTimeMillis()) - startTime < (long) frameDelayMs) {
-               Thread.sleep((long) frameDelayMs - (endTime - startTime)); //直至符合帧等待时间
+            if ((endTime = System.currentTimeMillis()) - startTime < frameDelayMs) {
+               Thread.sleep(frameDelayMs - (endTime - startTime)); //直至符合帧等待时间
             }
          }
       } catch (Exception ex) {
-         Exception error = ex;
-         ex.getMessage();
-         System.out.println(error.getMessage());
-         error.printStackTrace();
+         System.out.println(ex.getMessage());
+         ex.printStackTrace();
       }
    }
 
@@ -547,12 +538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2: //loading画面
-            if (this.loadingBarStart == null) {
-               this.loadingBarStart = Drawing.loadImage("loadup");
+            if (this.loadingBarFill == null) {
+               this.loadingBarFill = Drawing.loadImage("loadup");
             }
 
-            if (this.loadingBarEnd == null) {
-               this.loadingBarEnd = Drawing.loadImage("loaddown");
+            if (this.loadingBarBack == null) {
+               this.loadingBarBack = Drawing.loadImage("loaddown");
             }
             break;
          case 9: //帮助和游戏信息界面背景
@@ -676,22 +667,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
       }
 
-      // Coming back to the main menu fires controller action 4, except when returning from the
+      // Coming back to the main menu plays music track 4, except when returning from the
       // sound, help, info, exit-confirm or link-prompt scenes.
       if (scene == 6 && prevScene != 9 && prevScene != 10 && prevScene != 8 && prevScene != 26 && prevScene != 27) {
-         this.controller.dispatch(4, -1);
+         this.soundManager.play(4, -1);
       }
 
    }
 
    /**
-    * While paused, the first key press only resumes the game and fires the default action. It is
+    * While paused, the first key press only resumes the game and replays the last music track. It is
     * not passed on to any scene.
     */
    public final void keyPressed(int keyCode) {
       if (this.paused) {
          this.paused = false;
-         this.controller.dispatch(this.controller.defaultAction, -1);
+         this.soundManager.play(this.soundManager.resumeSoundId, -1);
       } else {
          if (keyCode == -11) {
             return;
@@ -739,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // left and right keys wrap through them.
                      switch (sceneStep) {
                         case 0: // new game
-                           game.controller.reset();
+                           game.soundManager.stop();
                            game.world.newGame = true;
                            game.setScene((byte) 5);
                            return;
@@ -753,11 +744,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                            game.world.applyItem();
                            if (inventoryHasItems) {
-                              game.controller.reset();
+                              game.soundManager.stop();
                               game.world.newGame = false;
                               game.setScene((byte) 5);
                            } else {
-                              game.controller.reset();
+                              game.soundManager.stop();
                               game.world.newGame = true;
                               game.setScene((byte) 5);
                            }
@@ -838,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                            game.world.applyItem();
                            if (inventoryHasItems) {
-                              game.controller.reset();
+                              game.soundManager.stop();
                               game.world.newGame = false;
                               game.setScene((byte) 5);
                               return;
@@ -873,21 +864,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                return;
             }
-            // Sound prompt: back turns sound off (mode 0), confirm turns it on (mode 1). Both
+            // Sound prompt: back turns sound off (soundOn 0), confirm turns it on (soundOn 1). Both
             // return to whatever scene opened it.
             case 8: {
                handledKey = keyCode;
                GameCanvas game = this;
                switch (handledKey) {
                   case -7:
-                     game.controller.mode = 0;
-                     game.controller.reset();
+                     game.soundManager.soundOn = 0;
+                     game.soundManager.stop();
                      game.setScene(prevScene);
                      return;
                   case -6:
                   case -5:
-                     game.controller.mode = 1;
-                     game.controller.dispatch(game.controller.defaultAction, -1);
+                     game.soundManager.soundOn = 1;
+                     game.soundManager.play(game.soundManager.resumeSoundId, -1);
                      game.setScene(prevScene);
                      return;
                   default:
@@ -940,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case -6:
                   case -5:
-                     game.controller.reset();
+                     game.soundManager.stop();
                      game.setScene((byte) 2);
                      return;
                   default:
@@ -1085,9 +1076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      game.setScene((byte) 18);
                      return;
                   case -2:
-                     // skillIndex wraps over 0 to skillCount inclusive, because drawSkills stores
-                     // the last valid index in skillCount.
-                     if (game.skillIndex > game.skillCount - 1) {
+                     // skillIndex wraps over 0 to lastSkillIndex inclusive.
+                     if (game.skillIndex > game.lastSkillIndex - 1) {
                         game.skillIndex = 0;
                      } else {
                         ++game.skillIndex;
@@ -1095,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      return;
                   case -1:
                      if (game.skillIndex < 1) {
-                        game.skillIndex = game.skillCount;
+                        game.skillIndex = game.lastSkillIndex;
                      } else {
                         --game.skillIndex;
                      }
@@ -1109,18 +1099,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas game = this;
                switch (handledKey) {
                   case -7: //取消
-                     game.controller.mode = 0;
-                     game.controller.reset();
+                     game.soundManager.soundOn = 0;
+                     game.soundManager.stop();
                      game.setScene((byte) 1);
                      break;
                   case -6:
                   case -5:
-                     game.controller.mode = 1;
+                     game.soundManager.soundOn = 1;
                      game.setScene((byte) 1);
                }
-               // This dispatch runs for every key pressed in this scene, including keys that do
+               // This play call runs for every key pressed in this scene, including keys that do
                // not leave it.
-               game.controller.dispatch(5, 1);
+               game.soundManager.play(5, 1);
                return;
             }
             case 22: { //商店菜单
@@ -1382,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case -6:
                      // Reloads through scene 2, which resets the level because prevScene is 28.
-                     game.controller.reset();
+                     game.soundManager.stop();
                      game.setScene((byte) 2);
                   default:
                      return;
@@ -1394,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final void paint(Graphics graphics) {  // SUMMARY: Render current scene to graphics buffer
+   public final void paint(Graphics graphics) {
       if (this.paused) {
          graphics.setColor(0);
          // A 1 px black border around a centred 120×50 box. At 176×208 the border starts at (27,
@@ -1413,7 +1403,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int index;
-         int imgIdx;
          switch (scene) {
             case 0:
             case 1: {
@@ -1434,9 +1423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            game.slotPosX1 = 13;
                            game.slotPosX2 = 63;
                            game.slotPosX3 = 113;
-                           game.slotX3 = 80;
-                           game.slotX2 = 80;
-                           game.slotX1 = 80;
+                           game.slotY3 = 80;
+                           game.slotY2 = 80;
+                           game.slotY1 = 80;
                         }
                         game.slotImage1 = game.logoFrames[2];
                         game.slotImage2 = game.logoFrames[0];
@@ -1446,21 +1435,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                            game.slotPosX1 = 11;
                            game.slotPosX2 = 62;
                            game.slotPosX3 = 114;
-                           game.slotX3 = 77;
-                           game.slotX2 = 77;
-                           game.slotX1 = 77;
+                           game.slotY3 = 77;
+                           game.slotY2 = 77;
+                           game.slotY1 = 77;
                            game.slotIndex1 = 5;
                            game.slotIndex2 = 6;
                            game.slotIndex3 = 7;
                         }
                         ++game.slotFrame;
                         if (game.slotFrame % 5 == 0) { //5帧,帧动画用
-                           index = game.slotIndex1;
-                           imgIdx = game.slotIndex2;
-                           int spriteIndex = game.slotIndex3;
-                           game.slotIndex1 = nextFrameIndex(index);
-                           game.slotIndex2 = nextFrameIndex(imgIdx);
-                           game.slotIndex3 = nextFrameIndex(spriteIndex);
+                           game.slotIndex1 = nextFrameIndex(game.slotIndex1);
+                           game.slotIndex2 = nextFrameIndex(game.slotIndex2);
+                           game.slotIndex3 = nextFrameIndex(game.slotIndex3);
                         }
                         game.slotImage1 = game.logoFrames[game.slotIndex1];
                         game.slotImage2 = game.logoFrames[game.slotIndex2];
@@ -1469,28 +1455,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         game.slotImage1 = game.logoFrames[3];
                         game.slotImage2 = game.logoFrames[2];
                         game.slotImage3 = game.logoFrames[4];
-                        game.slotX1 = 86;
+                        game.slotY1 = 86;
                         game.slotPosX1 = 12;
-                        game.slotX2 = 85;
+                        game.slotY2 = 85;
                         game.slotPosX2 = 64;
-                        game.slotX3 = 90;
+                        game.slotY3 = 90;
                         game.slotPosX3 = 122;
                      }
 
                      if (game.slotImage1 != null && game.slotImage2 != null && game.slotImage3 != null) {
                         // Each reel is clipped to its own 50×65 window. slotPosX* is passed as x
-                        // and slotX* as y. For the first 10 frames the images slide down 4 px per
+                        // and slotY* as y. For the first 10 frames the images slide down 4 px per
                         // frame (y from 80 to 116).
                         gfx.setClip(9, 70, 50, 65);
-                        gfx.drawImage(game.slotImage1, game.slotPosX1, game.slotX1, 0);
+                        gfx.drawImage(game.slotImage1, game.slotPosX1, game.slotY1, 0);
                         gfx.setClip(61, 70, 50, 65);
-                        gfx.drawImage(game.slotImage2, game.slotPosX2, game.slotX2, 0);
+                        gfx.drawImage(game.slotImage2, game.slotPosX2, game.slotY2, 0);
                         gfx.setClip(113, 70, 50, 65);
-                        gfx.drawImage(game.slotImage3, game.slotPosX3, game.slotX3, 0);
+                        gfx.drawImage(game.slotImage3, game.slotPosX3, game.slotY3, 0);
                         if (sceneStep < 10) {
-                           game.slotX1 += 4;
-                           game.slotX2 += 4;
-                           game.slotX3 += 4;
+                           game.slotY1 += 4;
+                           game.slotY2 += 4;
+                           game.slotY3 += 4;
                         }
                      }
                      break;
@@ -1511,11 +1497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   gfx1.setColor(255, 255, 255);
                   gfx1.setFont(Layout.font);
                   Drawing.drawText("Loading", Layout.width / 2, Layout.height / 2 - 20, Layout.anchorTopCenter, 16777215, gfx1);
-                  gfx1.drawImage(game.loadingBarEnd, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
+                  gfx1.drawImage(game.loadingBarBack, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
                   // The clip width grows with progress. For example, 5 of 20 at width 176 gives 44
                   // px. Multiplying before dividing keeps integer precision.
                   gfx1.setClip(0, 0, loadProgress * Layout.width / loadTotal, Layout.height);
-                  gfx1.drawImage(game.loadingBarStart, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
+                  gfx1.drawImage(game.loadingBarFill, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
                }
                break;
             }
@@ -1524,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas game1 = this;
                clearScreen(gfx1, 0);
                // loadStep runs on every paint of scene 5, once per step. After step 21 the bar is
-               // full, action 1 is fired and the story scene 14 starts.
+               // full, music track 1 plays and the story scene 14 starts.
                game1.world.loadStep(sceneStep);
                if (sceneStep <= 21) {
                   gfx1.setColor(0);
@@ -1532,15 +1518,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   gfx1.setColor(255, 255, 255);
                   gfx1.setFont(Layout.font);
                   Drawing.drawText("Loading", Layout.width / 2, Layout.height / 2, Layout.anchorTopCenter, 16777215, gfx1);
-                  gfx1.drawImage(game1.loadingBarEnd, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
+                  gfx1.drawImage(game1.loadingBarBack, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
                   // Same bar over 21 steps. For example, step 7 gives 7 × 176 / 21 = 58 px.
                   gfx1.setClip(0, 0, sceneStep * Layout.width / 21, Layout.height);
-                  gfx1.drawImage(game1.loadingBarStart, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
+                  gfx1.drawImage(game1.loadingBarFill, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
                   ++sceneStep;
                   return;
                }
 
-               game1.controller.dispatch(1, -1);
+               game1.soundManager.play(1, -1);
                game1.setScene((byte) 14);
                break;
             }
@@ -1610,9 +1596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   gfx1.setColor(255, 255, 255);
                   gfx1.setFont(Layout.font);
                   Drawing.drawText("Loading", Layout.width / 2, Layout.height / 2, Layout.anchorTopCenter, 16777215, gfx1);
-                  gfx1.drawImage(game1.loadingBarEnd, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
+                  gfx1.drawImage(game1.loadingBarBack, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
                   gfx1.setClip(0, 0, sceneStep * Layout.width / 21, Layout.height);
-                  gfx1.drawImage(game1.loadingBarStart, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
+                  gfx1.drawImage(game1.loadingBarFill, Layout.width / 2, Layout.height / 2 + 54, Layout.anchorCenter);
                } else if (sceneStep > 25 && sceneStep < 35) { //ring drawing
                   for (index = 0; index < 4; ++index) {
                      Drawing.drawRing(Layout.width / 2 - 250, Layout.height / 2 + 250, 500, 500, index * 90, (35 - sceneStep) * 9, true, 0, gfx1);
@@ -1706,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      Item item = (Item) Player.inventory.elementAt(index);
                      gfx5.setColor(13331544);
                      gfx5.drawString(item.name, 10, game.shopListY + index * Layout.fontHeight, Layout.anchorTopLeft);
-                     gfx5.drawString(new StringBuffer().append("×").append(item.count).toString(), Layout.font.stringWidth(item.name.substring(0, item.name.length())) + 15, game.shopListY + index * Layout.fontHeight, Layout.anchorTopLeft);
+                     gfx5.drawString("×" + item.count, Layout.font.stringWidth(item.name) + 15, game.shopListY + index * Layout.fontHeight, Layout.anchorTopLeft);
                      // The sell list shows half the item price, matching the sale rate.
                      gfx5.drawString("" + item.price / 2, Layout.width - 50, game.shopListY + index * Layout.fontHeight, Layout.anchorTopLeft);
                   }
@@ -1715,12 +1701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                gfx5.setClip(0, 0, Layout.width, Layout.height);
                if (game.shopMode == 0) {
                   if (game.world.itemIndexes.length > 0) {
-                     game.wrappedText = null;
                      game.wrappedText = Drawing.wrapText(game.world.itemTable[game.world.itemIndexes[sceneStep]].description, Layout.width - 25, Layout.font);
                   }
                } else if (Player.inventory.size() > 0) {
                   Item item = (Item) Player.inventory.elementAt(sceneStep);
-                  game.wrappedText = null;
                   game.wrappedText = Drawing.wrapText(item.description, Layout.width - 25, Layout.font);
                }
 
@@ -1814,33 +1798,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Story step: plays scene step sceneStep. At step 21 it fires one controller action chosen by
-    * which key list holds the current level id, with the first match winning. At step 25 it may
+    * Story step: plays scene step sceneStep. At step 21 it plays one music track chosen by
+    * which level list holds the current level id, with the first match winning. At step 25 it may
     * autosave and then enters play.
     */
    private void advanceStory() {
       try {
          this.world.playScene(sceneStep);
       } catch (Exception ex) {
-         Exception error = ex;
          ex.printStackTrace();
       }
 
       if (sceneStep == 21) {
-         if (isKeyInList(this.keysStory)) {
-            this.controller.dispatch(0, -1);
-         } else if (isKeyInList(this.keysChoice)) {
-            this.controller.dispatch(1, -1);
-         } else if (isKeyInList(this.keysMenu)) {
-            this.controller.dispatch(2, -1);
-         } else if (isKeyInList(this.keysExtra)) {
-            this.controller.dispatch(3, -1);
+         if (isCurrentLevelIn(this.track0Levels)) {
+            this.soundManager.play(0, -1);
+         } else if (isCurrentLevelIn(this.track1Levels)) {
+            this.soundManager.play(1, -1);
+         } else if (isCurrentLevelIn(this.track2Levels)) {
+            this.soundManager.play(2, -1);
+         } else if (isCurrentLevelIn(this.track3Levels)) {
+            this.soundManager.play(3, -1);
          } else {
-            this.controller.dispatch(4, -1);
+            this.soundManager.play(4, -1);
          }
       } else if (sceneStep >= 25) {
-         System.currentTimeMillis();
-         if (isKeyInList(this.saveKeys)) {
+         if (isCurrentLevelIn(this.autoSaveLevels)) {
             this.world.saveGame();
             this.world.message = "系统:保存成功";
             this.world.messageVisible = true;
@@ -1856,9 +1838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Level ids are strings, so each int is compared through its decimal text.
     */
-   private static boolean isKeyInList(int[] keys) {
-      for (int keyIdx = 0; keyIdx < keys.length; ++keyIdx) {
-         if (GameWorld.currentLevel.equals("" + keys[keyIdx])) {
+   private static boolean isCurrentLevelIn(int[] levelIds) {
+      for (int keyIdx = 0; keyIdx < levelIds.length; ++keyIdx) {
+         if (GameWorld.currentLevel.equals("" + levelIds[keyIdx])) {
             return true;
          }
       }
@@ -1990,16 +1972,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.listY = this.listTopY;
       gfx.setColor(9789738);
       int idx;
-      for (idx = 0; idx < this.menuPositions.length; ++idx) {
-         gfx.drawImage(this.equipImages[idx], this.menuPositions[idx][0] + 1, this.menuPositions[idx][1] + 1, Layout.anchorTopLeft);
-         gfx.drawRect(this.menuPositions[idx][0], this.menuPositions[idx][1], this.equipImages[idx].getWidth(), this.equipImages[idx].getHeight());
+      for (idx = 0; idx < this.equipBoxPositions.length; ++idx) {
+         gfx.drawImage(this.equipImages[idx], this.equipBoxPositions[idx][0] + 1, this.equipBoxPositions[idx][1] + 1, Layout.anchorTopLeft);
+         gfx.drawRect(this.equipBoxPositions[idx][0], this.equipBoxPositions[idx][1], this.equipImages[idx].getWidth(), this.equipImages[idx].getHeight());
       }
 
       // The selection frame around the chosen equipment slot blinks on every 8th frame. It is
       // sized from equipImages[0].
       if (frameCounter % 8 == 0) {
          gfx.setColor(0);
-         gfx.drawRect(this.menuPositions[sceneStep][0] - 1, this.menuPositions[sceneStep][1] - 1, this.equipImages[0].getWidth() + 2, this.equipImages[0].getHeight() + 2);
+         gfx.drawRect(this.equipBoxPositions[sceneStep][0] - 1, this.equipBoxPositions[sceneStep][1] - 1, this.equipImages[0].getWidth() + 2, this.equipImages[0].getHeight() + 2);
       }
 
       gfx.setColor(0);
@@ -2010,7 +1992,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       gfx.drawString("生命值:" + Player.hp + "/" + (Player.maxHp[Player.level] + statHpBonus), 90, this.infoY + Layout.fontHeight + 9, Layout.anchorTopLeft);
       gfx.drawString("魔法值:" + Player.mp + "/" + (Player.maxMp[Player.level] + statMpBonus), 90, this.infoY + (Layout.fontHeight << 1) + 9, Layout.anchorTopLeft);
 
-      this.wrappedText = null;
       this.wrappedText = Drawing.wrapText(Player.equips[sceneStep].name + ":" + "攻击力" + Player.equips[sceneStep].attackBonus+ "；护甲+"+ Player.equips[sceneStep].armorBonus + "；HP+"+ Player.equips[sceneStep].hpBonus + "；MP+"+ Player.equips[sceneStep].mpBonus,
               Layout.width - 25, Layout.font);
       gfx.setColor(13331544);
@@ -2042,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int idx = 0; idx < Player.inventory.size(); ++idx) {
             Item item = (Item) Player.inventory.elementAt(idx);
             gfx.drawString(item.name, 10, this.listY + idx * Layout.fontHeight, Layout.anchorTopLeft);
-            gfx.drawString(new StringBuffer().append("×").append(item.count).toString(), Layout.width - 50, this.listY + idx * Layout.fontHeight, Layout.anchorTopLeft);
+            gfx.drawString("×" + item.count, Layout.width - 50, this.listY + idx * Layout.fontHeight, Layout.anchorTopLeft);
          }
       }
 
@@ -2057,7 +2038,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       gfx.setColor(13331544);
       if (Player.inventory.size() > 0) {
          Item item = (Item) Player.inventory.elementAt(sceneStep);
-         this.wrappedText = null;
          this.wrappedText = Drawing.wrapText(item.description, Layout.width - 25, Layout.font);
 
          for (int idx = 0; idx < this.wrappedText.length; ++idx) {
@@ -2092,10 +2072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // skillTable rows are {level, name, description}. The first row whose level parses to 0 or
       // less ends the list; without one, every row is listed. A non-numeric level throws
       // NumberFormatException.
-      this.skillCount = Layout.skillTable.length - 1;
+      this.lastSkillIndex = Layout.skillTable.length - 1;
       for (int idx = 0; idx < Layout.skillTable.length; ++idx) {
          if (Integer.parseInt(Layout.skillTable[idx][0]) <= 0) {
-            this.skillCount = idx - 1;
+            this.lastSkillIndex = idx - 1;
             break;
          }
 
@@ -2125,7 +2105,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.taskText = "没有任何任务";
          gfx.drawString(this.taskText, 10, 20, Layout.anchorTopLeft);
       } else {
-         this.taskText = Layout.taskTable[Layout.currentTask][2];
          gfx.drawString("最新任务:", 10, 20, Layout.anchorTopLeft);
          gfx.drawString(Layout.taskTable[Layout.currentTask][1], 20, 20 + Layout.fontHeight, Layout.anchorTopLeft);
          gfx.drawString("任务提示:", 10, 100, Layout.anchorTopLeft);
@@ -2169,15 +2148,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          Item item;
          if ((item = (Item) Player.inventory.elementAt(idx)).kind == 7) {
             if (0 == kind && item.hpRestore > 0) {
-               sellFlag = true;
+               consumeFlag = true;
             } else {
                if (1 != kind || item.mpRestore <= 0) {
                   continue;
                }
-               sellFlag = true;
+               consumeFlag = true;
             }
 
-            if (sellFlag) {
+            if (consumeFlag) {
                Player.hp += item.hpRestore;
                Player.mp += item.mpRestore;
                if (Player.hp > Player.maxHp[Player.level]) {
@@ -2190,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (item.count <= 0 && item.kind != 8) {
                   Player.inventory.removeElementAt(idx);
                }
-               sellFlag = false;
+               consumeFlag = false;
                // one key drinks one potion
                return;
             }
@@ -2290,7 +2269,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          GameMIDlet.midlet.platformRequest("http://portal.example/gamecms/go/jpgd"); //地址的转跳界面
       } catch (ConnectionNotFoundException ex) {
-         ConnectionNotFoundException error = ex;
          ex.printStackTrace();
       }
 
@@ -2314,11 +2292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Losing the display pauses the game and clears controller state. paint then shows the overlay
+    * Losing the display pauses the game and stops the sound. paint then shows the overlay
     * until a key is pressed.
     */
    public final void hideNotify() {
       this.paused = true;
-      this.controller.reset();
+      this.soundManager.stop();
    }
 }
